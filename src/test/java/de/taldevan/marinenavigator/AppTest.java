@@ -1,0 +1,100 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts the app as a phone does: external storage mounted, GPS on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ActivityController<MarineNavigator> controller;
+
+	@Before
+	public void mountStorageAndEnableGps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	protected static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	protected MarineNavigator start() {
+		controller = Robolectric.buildActivity(MarineNavigator.class).setup();
+		return controller.get();
+	}
+
+	/** Ends the running app the way Exit does, so it saves its state. */
+	protected void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	protected static File appFiles() {
+		return new File(Environment.getExternalStorageDirectory(), Constants.NAVIGATOR_LITE_FILES_PATH);
+	}
+
+	protected static File bsbRoot() {
+		File root = new File(Environment.getExternalStorageDirectory(), "BSB_ROOT");
+		root.mkdirs();
+		return root;
+	}
+
+	protected static File write(File file, byte[] data) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		return file;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intent the activity started last, run to its result as the user's pick returns it. */
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Feeds a picked file to the app as ImportList returns it, and waits until its import ends. */
+	protected void importFile(MarineNavigator activity, File file) throws InterruptedException {
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.import_chart));
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertTrue(request.getComponent().getClassName().endsWith("ImportList"));
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
+		waitForImport(activity);
+	}
+
+	protected static void waitForImport(MarineNavigator activity) throws InterruptedException {
+		for (int i = 0; i < 3000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (ReflectionHelpers.getField(activity, "importCtx") == null) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("import did not end");
+	}
+}
