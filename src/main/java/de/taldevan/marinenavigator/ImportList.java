@@ -418,9 +418,9 @@ public class ImportList extends ListActivity {
 
 				if (ic != null) {
 					if( bSBInfo != null ) {
-						// Shows the "ok" icon when a file of the same name already sits under
+						// Shows the "ok" icon when the chart's info file (.mnx) already sits under
 						// Android/data/<package>/files. Otherwise it shows the "update" icon.
-						File to = new File( Environment.getExternalStorageDirectory(), "Android/data/"+MarineNavigator.class.getPackage().getName()+"/files/"+f.getName() );
+						File to = new File( Environment.getExternalStorageDirectory(), "Android/data/"+MarineNavigator.class.getPackage().getName()+"/files/"+f.getName().replaceAll("(\\.kap$|\\.KAP)$", ".mnx") );
 						if ( to.exists() ) {
 							ic.setImageResource( R.drawable.ic_list_chart_ok );
 						} else {

@@ -698,9 +698,9 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 						importCtx = null;
 					}
 				} else {
-					// Looked up by the imported file's name; if the import produced no entry under
-					// that name the current chart stays active.
-					BSBChart bSBChart = bSBChartList.get(importCtx.selectedFileToImport.getName());
+					// Looked up by the name of the imported file's info file, e.g. "A1.KAP" becomes
+					// "A1.mnx"; if the import produced no entry the current chart stays active.
+					BSBChart bSBChart = bSBChartList.get(importCtx.selectedFileToImport.getName().replaceAll("(\\.kap$|\\.KAP)$", ".mnx"));
 					if (bSBChart != null) {
 						zoomInView.setAlpha(255);
 						zoomOutView.setAlpha(255);
