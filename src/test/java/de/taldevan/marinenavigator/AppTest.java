@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -16,12 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Starts the app as a phone does: external storage mounted, GPS on.
@@ -79,19 +85,27 @@ public abstract class AppTest {
 	}
 
 	/** Feeds a picked file to the app as ImportList returns it, and waits until its import ends. */
-	protected void importFile(MarineNavigator activity, File file) throws InterruptedException {
+	protected Set<String> importFile(MarineNavigator activity, File file) throws InterruptedException {
 		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.import_chart));
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertTrue(request.getComponent().getClassName().endsWith("ImportList"));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
-		waitForImport(activity);
+		return waitForImport(activity);
 	}
 
-	protected static void waitForImport(MarineNavigator activity) throws InterruptedException {
+	/** Returns the titles of the progress dialogs shown so far. */
+	protected static Set<String> waitForImport(MarineNavigator activity) throws InterruptedException {
 		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			if (ReflectionHelpers.getField(activity, "importCtx") == null) {
-				return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			ImportCtx importCtx = ReflectionHelpers.getField(activity, "importCtx");
+			if (importCtx == null || importCtx.readRasterDataThread == null) {
+				Set<String> titles = new LinkedHashSet<>();
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof ProgressDialog) {
+						titles.add(String.valueOf(shadowOf((ProgressDialog) dialog).getTitle()));
+					}
+				}
+				return titles;
 			}
 			Thread.sleep(10);
 		}

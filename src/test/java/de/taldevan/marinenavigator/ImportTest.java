@@ -1,0 +1,153 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+public class ImportTest extends AppTest {
+
+	@Test
+	public void singleKapBecomesShownTiledChart() throws Exception {
+		File kap = write(new File(bsbRoot(), "A1.KAP"),
+				Kap.build(Kap.mercatorHeader("Test Bay", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color));
+		MarineNavigator activity = start();
+		importFile(activity, kap);
+
+		BSBChart shown = MarineNavigator.getChartView().getChart();
+		assertEquals("Test Bay", shown.name);
+		assertEquals(new File(appFiles(), "A1.mnx"), shown.chartInfoFile);
+		try (ZipFile tiles = new ZipFile(new File(appFiles(), "A1/1"))) {
+			for (int[] p : new int[][] { { 10, 10 }, { 239, 319 }, { 240, 0 }, { 299, 399 }, { 260, 330 } }) {
+				String name = (p[0] / 240 * 240) + "-" + (p[1] / 320 * 320);
+				Bitmap tile = BitmapFactory.decodeStream(tiles.getInputStream(tiles.getEntry(name)));
+				assertEquals(name, Kap.PALETTE[Kap.color(p[0], p[1])], tile.getPixel(p[0] % 240, p[1] % 320));
+			}
+		}
+		for (String level : new String[] { "2", "4", "8" }) {
+			try (ZipFile reduced = new ZipFile(new File(appFiles(), "A1/" + level))) {
+				assertNotNull(reduced.getEntry("0-0"));
+			}
+		}
+		BSBChart parsed = BSBChart.getInstance(new File(appFiles(), "A1.mnx"));
+		assertEquals("Test Bay", parsed.name);
+		assertEquals(300, parsed.size.x);
+		assertEquals(400, parsed.size.y);
+		assertEquals(50000f, parsed.scale, 0);
+		assertTrue(parsed.projection instanceof BSBChart.MercatorProjection);
+		MarineLocation corner = parsed.getLocation(new ChartPosition(300, 400));
+		assertEquals(54.0, corner.getLatitude(), 1e-6);
+		assertEquals(10.3, corner.getLongitude(), 1e-6);
+
+		stop();
+		start();
+		assertTrue(MarineNavigator.getBSBChartList().containsKey("A1.mnx"));
+	}
+
+	@Test
+	public void polynomialChartsRoundTrip() throws Exception {
+		// lon = 10 + 0.001 x, lat = 54.2 - 0.0005 y, given as coefficients in one header and
+		// only as REF points of a non-Mercator projection in the other
+		String refs = "REF/1,0,0,54.2,10.0\r\nREF/2,300,0,54.2,10.3\r\nREF/3,300,400,54.0,10.3\r\nREF/4,0,400,54.0,10.0\r\n";
+		String given = "BSB/NA=Given,NU=2,RA=300,400\r\nKNP/SC=25000,PR=TRANSVERSE MERCATOR,SK=0.0,UN=METERS\r\n" + refs
+				+ "WPX/1,-10000,1000,0\r\nWPY/1,108400,0,-2000\r\nPWX/1,10,0.001,0\r\nPWY/1,54.2,0,-0.0005\r\n" + Kap.palette();
+		String fitted = "BSB/NA=Fitted,NU=3,RA=300,400\r\nKNP/SC=25000,PR=POLYCONIC,SK=0.0,UN=METERS\r\n" + refs + Kap.palette();
+		MarineNavigator activity = start();
+		for (String[] chart : new String[][] { { "P1", given }, { "P2", fitted } }) {
+			importFile(activity, write(new File(bsbRoot(), chart[0] + ".KAP"), Kap.build(chart[1], 300, 400, Kap::color)));
+			BSBChart parsed = BSBChart.getInstance(new File(appFiles(), chart[0] + ".mnx"));
+			assertTrue(chart[0], parsed.projection instanceof BSBChart.PolynomialProjection);
+			MarineLocation ml = parsed.getLocation(new ChartPosition(120, 80));
+			assertEquals(chart[0], 10.12, ml.getLongitude(), 1e-6);
+			assertEquals(chart[0], 54.16, ml.getLatitude(), 1e-6);
+			ChartPosition cp = parsed.getPosition(new MarineLocation(10.25, 54.05));
+			assertEquals(chart[0], 250, cp.x, 1e-2);
+			assertEquals(chart[0], 300, cp.y, 1e-2);
+		}
+	}
+
+	@Test
+	public void archiveImportsEachNewChart() throws Exception {
+		File archive = zip(new File(bsbRoot(), "set.zip"), "set/A1.KAP", small("One"), "set/A2.KAP", small("Two"));
+		MarineNavigator activity = start();
+		Set<String> titles = importFile(activity, archive);
+		assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Importing chart 1 of 2", "Importing chart 2 of 2")));
+		assertEquals("One", BSBChart.getInstance(new File(appFiles(), "A1.mnx")).name);
+		assertEquals("Two", BSBChart.getInstance(new File(appFiles(), "A2.mnx")).name);
+
+		importFile(activity, archive);
+		assertEquals("No charts found or all charts are up-to-date", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void skipOneAndCancelStopTheRunningChart() throws Exception {
+		byte[] large = Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200, Kap::color);
+		MarineNavigator activity = start();
+		startImport(activity, zip(new File(bsbRoot(), "skip.zip"), "L1.KAP", large, "S1.KAP", small("Small")));
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForImport(activity);
+		assertFalse(new File(appFiles(), "L1.mnx").exists());
+		assertTrue(new File(appFiles(), "S1.mnx").exists());
+
+		startImport(activity, zip(new File(bsbRoot(), "cancel.zip"), "L2.KAP", large, "S2.KAP", small("Small")));
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForImport(activity);
+		assertFalse(new File(appFiles(), "L2.mnx").exists());
+		assertFalse(new File(appFiles(), "S2.mnx").exists());
+		assertFalse(new File(appFiles(), "rasterDataTmp").exists());
+	}
+
+	@Test
+	public void brokenChartEndsInToastAndLeavesNothing() throws Exception {
+		byte[] data = Kap.build(Kap.mercatorHeader("Broken", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color);
+		// the first row's entry of the index table points past the end of the file
+		java.nio.ByteBuffer.wrap(data).putInt(data.length - 401 * 4, data.length + 10);
+		MarineNavigator activity = start();
+		importFile(activity, write(new File(bsbRoot(), "B1.KAP"), data));
+		assertEquals("Unable to import chart: B1.KAP", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(appFiles(), "B1.mnx").exists());
+		assertFalse(new File(appFiles(), "B1").exists());
+		assertFalse(new File(appFiles(), "rasterDataTmp").exists());
+		assertFalse(MarineNavigator.getBSBChartList().containsKey("B1.mnx"));
+	}
+
+	private static byte[] small(String name) throws java.io.IOException {
+		return Kap.build(Kap.mercatorHeader(name, 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color);
+	}
+
+	private static File zip(File file, Object... entries) throws java.io.IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry((String) entries[i]));
+				out.write((byte[]) entries[i + 1]);
+			}
+		}
+		return file;
+	}
+
+	private void startImport(MarineNavigator activity, File file) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.import_chart));
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
+	}
+}

@@ -1,0 +1,91 @@
+package de.taldevan.marinenavigator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.IntBinaryOperator;
+
+/**
+ * Writes BSB/KAP files: header lines, 0x1A, the bit depth byte, each row as its row number and
+ * run-length bytes ending in 0, then the table of row offsets and the table's own offset.
+ */
+final class Kap {
+	static final int DEPTH = 4;
+	static final int[] PALETTE = { 0, 0xFF0A2C78, 0xFFE8D890, 0xFF40A040, 0xFFFFFFFF };
+
+	static String palette() {
+		StringBuilder sb = new StringBuilder("IFM/" + DEPTH + "\r\n");
+		for (int i = 1; i < PALETTE.length; i++) {
+			int c = PALETTE[i];
+			sb.append(String.format("RGB/%d,%d,%d,%d\r\n", i, (c >> 16) & 0xFF, (c >> 8) & 0xFF, c & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	/** A Mercator chart header with REF points at its four corners. */
+	static String mercatorHeader(String name, int w, int h, double north, double west, double south, double east) {
+		return "BSB/NA=" + name + ",NU=1,RA=" + w + "," + h + ",DU=254\r\n"
+				+ "KNP/SC=50000,GD=WGS84,PR=MERCATOR,PP=0,PI=0,SP=0,SK=0.0,TA=90,UN=METERS,SD=0\r\n"
+				+ "CED/SE=1,RE=1,ED=01/01/2020\r\n"
+				+ "REF/1,0,0," + north + "," + west + "\r\n"
+				+ "REF/2," + w + ",0," + north + "," + east + "\r\n"
+				+ "REF/3," + w + "," + h + "," + south + "," + east + "\r\n"
+				+ "REF/4,0," + h + "," + south + "," + west + "\r\n"
+				+ palette();
+	}
+
+	/** The default picture: bands of palette colours 1..3 that cross the tile borders. */
+	static int color(int x, int y) {
+		return 1 + (x / 50 + y / 70) % 3;
+	}
+
+	static byte[] build(String header, int w, int h, IntBinaryOperator color) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(header.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(0x1A);
+		out.write(DEPTH);
+		int shift = 7 - DEPTH;
+		int[] offsets = new int[h];
+		for (int y = 0; y < h; y++) {
+			offsets[y] = out.size();
+			writeNumber(out, y + 1, 0, 0x7F);
+			for (int x = 0; x < w;) {
+				int c = color.applyAsInt(x, y);
+				int run = 1;
+				while (x + run < w && color.applyAsInt(x + run, y) == c) {
+					run++;
+				}
+				writeNumber(out, run - 1, c << shift, (1 << shift) - 1);
+				x += run;
+			}
+			out.write(0);
+		}
+		int table = out.size();
+		DataOutputStream dos = new DataOutputStream(out);
+		for (int offset : offsets) {
+			dos.writeInt(offset);
+		}
+		dos.writeInt(table);
+		return out.toByteArray();
+	}
+
+	/** Big-endian groups of 7 bits, 0x80 on all but the last; the first holds at most firstMask. */
+	private static void writeNumber(ByteArrayOutputStream out, int value, int bits, int firstMask) {
+		if (value <= firstMask) {
+			out.write(bits | value);
+			return;
+		}
+		java.util.ArrayDeque<Integer> tail = new java.util.ArrayDeque<>();
+		tail.push(value & 0x7F);
+		value >>= 7;
+		while (value > firstMask) {
+			tail.push(0x80 | (value & 0x7F));
+			value >>= 7;
+		}
+		out.write(0x80 | bits | value);
+		for (int b : tail) {
+			out.write(b);
+		}
+	}
+}
