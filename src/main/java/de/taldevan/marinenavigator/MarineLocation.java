@@ -202,17 +202,18 @@ public class MarineLocation extends Location implements Externalizable {
 		double dLat = d * Math.cos(bearing * Math.PI);
 		double lat2 = (getLatitude() / 180 * Math.PI) + dLat;
 		double dPhi = Math.log(Math.tan(lat2 / 2.0 + Math.PI / 4.0) / Math.tan(Math.PI / 4.0 + (getLatitude() / 360 * Math.PI)));
-		// Here an east-west course gives dLat/dPhi as 0/0 = NaN, which this isInfinite test does
-		// not catch.
-		double q = !Double.isInfinite(dLat / dPhi) ? dLat / dPhi : Math.cos(getLatitude() / 180 * Math.PI);
+		// A course without change of latitude gives dLat/dPhi as 0/0 = NaN (or infinite), so the
+		// cosine of the start latitude is used instead.
+		double q = !Double.isInfinite(dLat / dPhi) && !Double.isNaN(dLat / dPhi) ? dLat / dPhi : Math.cos(getLatitude() / 180 * Math.PI);
 		double dLon = d * Math.sin(bearing * Math.PI) / q; 
 		
 		// A path past a pole is folded back, e.g. 95 degrees becomes 85 degrees.
 		if (Math.abs(lat2) > Math.PI / 2)
 			lat2 = lat2 > 0 ? Math.PI - lat2 : -Math.PI - lat2;
-		// Normalises the longitude into -pi..pi. Java's % keeps the sign of the dividend, so a
-		// negative sum stays below -pi.
-		dLon = ((getLongitude() / 180 * Math.PI) + dLon + Math.PI) % (2 * Math.PI) - Math.PI;  
+		// Normalises the longitude into -pi..pi; floor also wraps a sum below -pi, where Java's %
+		// would keep the dividend's sign.
+		dLon = (getLongitude() / 180 * Math.PI) + dLon;
+		dLon -= 2 * Math.PI * Math.floor((dLon + Math.PI) / (2 * Math.PI));
 		
 		// The longitude argument comes before the latitude, to match the constructor.
 		return new MarineLocation(180 * dLon / Math.PI, 180 * lat2 / Math.PI);

@@ -388,6 +388,7 @@ public class MnxParser {
  	   	 
  	   		xpp.require(XmlPullParser.START_TAG, null, "pwy");	   
  	   		Polynomial pwy = processPolynomial();
+ 	   		xpp.next();
 
  	   		chart.projection = new BSBChart.PolynomialProjection(chart.isDateLineCrossing);
  	   		((BSBChart.PolynomialProjection)chart.projection).init(wpx, wpy, pwx, pwy);
