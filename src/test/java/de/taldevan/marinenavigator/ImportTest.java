@@ -68,12 +68,8 @@ public class ImportTest extends AppTest {
 	public void polynomialChartsRoundTrip() throws Exception {
 		// lon = 10 + 0.001 x, lat = 54.2 - 0.0005 y, given as coefficients in one header and
 		// only as REF points of a non-Mercator projection in the other
-		String refs = "REF/1,0,0,54.2,10.0\r\nREF/2,300,0,54.2,10.3\r\nREF/3,300,400,54.0,10.3\r\nREF/4,0,400,54.0,10.0\r\n";
-		String given = "BSB/NA=Given,NU=2,RA=300,400\r\nKNP/SC=25000,PR=TRANSVERSE MERCATOR,SK=0.0,UN=METERS\r\n" + refs
-				+ "WPX/1,-10000,1000,0\r\nWPY/1,108400,0,-2000\r\nPWX/1,10,0.001,0\r\nPWY/1,54.2,0,-0.0005\r\n" + Kap.palette();
-		String fitted = "BSB/NA=Fitted,NU=3,RA=300,400\r\nKNP/SC=25000,PR=POLYCONIC,SK=0.0,UN=METERS\r\n" + refs + Kap.palette();
 		MarineNavigator activity = start();
-		for (String[] chart : new String[][] { { "P1", given }, { "P2", fitted } }) {
+		for (String[] chart : new String[][] { { "P1", Kap.polynomialHeader("Given", true) }, { "P2", Kap.polynomialHeader("Fitted", false) } }) {
 			importFile(activity, write(new File(bsbRoot(), chart[0] + ".KAP"), Kap.build(chart[1], 300, 400, Kap::color)));
 			BSBChart parsed = BSBChart.getInstance(new File(appFiles(), chart[0] + ".mnx"));
 			assertTrue(chart[0], parsed.projection instanceof BSBChart.PolynomialProjection);

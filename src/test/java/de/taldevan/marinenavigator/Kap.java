@@ -35,6 +35,17 @@ final class Kap {
 				+ palette();
 	}
 
+	/**
+	 * A 300 x 400 chart of a non-Mercator projection with lon = 10 + 0.001 x, lat = 54.2 - 0.0005 y,
+	 * given by REF points at its corners and, if asked, by its polynomial coefficients too.
+	 */
+	static String polynomialHeader(String name, boolean withCoefficients) {
+		return "BSB/NA=" + name + ",NU=2,RA=300,400\r\nKNP/SC=25000,PR=POLYCONIC,SK=0.0,UN=METERS\r\n"
+				+ "REF/1,0,0,54.2,10.0\r\nREF/2,300,0,54.2,10.3\r\nREF/3,300,400,54.0,10.3\r\nREF/4,0,400,54.0,10.0\r\n"
+				+ (withCoefficients ? "WPX/1,-10000,1000,0\r\nWPY/1,108400,0,-2000\r\nPWX/1,10,0.001,0\r\nPWY/1,54.2,0,-0.0005\r\n" : "")
+				+ palette();
+	}
+
 	/** The default picture: bands of palette colours 1..3 that cross the tile borders. */
 	static int color(int x, int y) {
 		return 1 + (x / 50 + y / 70) % 3;

@@ -1,0 +1,60 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ChartDataTest extends AppTest {
+
+	@Test
+	public void chartListFileKeepsChartsAfterAPolynomialOne() throws Exception {
+		MarineNavigator activity = start();
+		importFile(activity, write(new File(bsbRoot(), "P.KAP"), Kap.build(Kap.polynomialHeader("Poly", true), 300, 400, Kap::color)));
+		importFile(activity, write(new File(bsbRoot(), "M.KAP"),
+				Kap.build(Kap.mercatorHeader("Merc", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color)));
+		ConcurrentHashMap<String, BSBChart> charts = new ConcurrentHashMap<>();
+		charts.put("P.mnx", MarineNavigator.getBSBChartList().get("P.mnx"));
+		charts.put("M.mnx", MarineNavigator.getBSBChartList().get("M.mnx"));
+
+		File index = new File(appFiles(), "index.mnx");
+		MnxSerializer serializer = new MnxSerializer(index);
+		serializer.serialize(charts);
+		serializer.close();
+		String xml = new String(Files.readAllBytes(index.toPath()), "UTF-8");
+		assertTrue("polynomial chart first", xml.indexOf("<na>Poly</na>") < xml.indexOf("<na>Merc</na>"));
+
+		ConcurrentHashMap<String, BSBChart> parsed = new ConcurrentHashMap<>();
+		MnxParser parser = new MnxParser(index);
+		parser.parse(parsed, new MnxParser.IUpdateProgress() {
+			public boolean isTaskCancelled() {
+				return false;
+			}
+
+			public void setProgress(float percent) {
+			}
+		});
+		parser.close();
+		assertEquals(2, parsed.size());
+		assertTrue(parsed.get("P.mnx").projection instanceof BSBChart.PolynomialProjection);
+		assertEquals("Merc", parsed.get("M.mnx").name);
+	}
+
+	@Test
+	public void rhumbLineDestinationWrapsTheDateLineAndStaysForZeroDistance() {
+		double mile = Constants.NM / 6371000.0 * 180 / Math.PI;
+		MarineLocation west = new MarineLocation(-179.99, 0).destination(270, Constants.NM);
+		assertEquals(-179.99 - mile + 360, west.getLongitude(), 1e-6);
+		assertEquals(0, west.getLatitude(), 1e-9);
+		MarineLocation east = new MarineLocation(179.99, 0).destination(90, Constants.NM);
+		assertEquals(179.99 + mile - 360, east.getLongitude(), 1e-6);
+
+		MarineLocation same = new MarineLocation(10, 45).destination(90, 0);
+		assertEquals(10, same.getLongitude(), 1e-9);
+		assertEquals(45, same.getLatitude(), 1e-9);
+	}
+}
