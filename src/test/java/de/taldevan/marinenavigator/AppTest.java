@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,12 +87,16 @@ public abstract class AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** Feeds a picked file to the app as ImportList returns it, and waits until its import ends. */
-	protected Set<String> importFile(MarineNavigator activity, File file) throws InterruptedException {
-		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.import_chart));
+	/** Feeds a picked file to the app as ImportList returns it, which starts its import. */
+	protected static void startImport(MarineNavigator activity, File file) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.import_chart));
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertTrue(request.getComponent().getClassName().endsWith("ImportList"));
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
+	}
+
+	protected Set<String> importFile(MarineNavigator activity, File file) throws InterruptedException {
+		startImport(activity, file);
 		return waitForImport(activity);
 	}
 
@@ -110,5 +117,22 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("import did not end");
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A GPS fix as the location provider reports it. */
+	protected static MarineLocation fix(double lon, double lat, float bearing, float speed) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setBearing(bearing);
+		fix.setSpeed(speed);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(fix);
+		idle();
+		return new MarineLocation(fix);
 	}
 }

@@ -14,9 +14,9 @@ public class ChartDataTest extends AppTest {
 	@Test
 	public void chartListFileKeepsChartsAfterAPolynomialOne() throws Exception {
 		MarineNavigator activity = start();
-		importFile(activity, write(new File(bsbRoot(), "P.KAP"), Kap.build(Kap.polynomialHeader("Poly", true), 300, 400, Kap::color)));
+		importFile(activity, write(new File(bsbRoot(), "P.KAP"), Kap.build(Kap.polynomialHeader("Poly", true), 300, 400)));
 		importFile(activity, write(new File(bsbRoot(), "M.KAP"),
-				Kap.build(Kap.mercatorHeader("Merc", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color)));
+				Kap.chart("Merc")));
 		ConcurrentHashMap<String, BSBChart> charts = new ConcurrentHashMap<>();
 		charts.put("P.mnx", MarineNavigator.getBSBChartList().get("P.mnx"));
 		charts.put("M.mnx", MarineNavigator.getBSBChartList().get("M.mnx"));

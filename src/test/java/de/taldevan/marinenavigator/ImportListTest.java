@@ -26,10 +26,6 @@ import java.util.zip.ZipOutputStream;
 
 public class ImportListTest extends AppTest {
 
-	private static byte[] chart(String name) throws java.io.IOException {
-		return Kap.build(Kap.mercatorHeader(name, 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color);
-	}
-
 	private static File download() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "download");
 		dir.mkdirs();
@@ -50,12 +46,12 @@ public class ImportListTest extends AppTest {
 
 	@Test
 	public void listsChartsAndMarksImportedOnes() throws Exception {
-		File a1 = write(new File(bsbRoot(), "A1.KAP"), chart("One"));
-		File d1 = write(new File(download(), "D1.KAP"), chart("Downloaded"));
+		File a1 = write(new File(bsbRoot(), "A1.KAP"), Kap.chart("One"));
+		File d1 = write(new File(download(), "D1.KAP"), Kap.chart("Downloaded"));
 		File archive = new File(bsbRoot(), "set.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(archive))) {
 			out.putNextEntry(new ZipEntry("S1.KAP"));
-			out.write(chart("Set"));
+			out.write(Kap.chart("Set"));
 		}
 		MarineNavigator activity = start();
 		importFile(activity, a1);
@@ -92,7 +88,7 @@ public class ImportListTest extends AppTest {
 	public void chartClosedInDownloadFolderAppearsInList() throws Exception {
 		download();
 		ImportList list = openImportList(start());
-		write(new File(download(), "D2.KAP"), chart("Fresh"));
+		write(new File(download(), "D2.KAP"), Kap.chart("Fresh"));
 		// the kernel's report that the file's writer has closed it
 		FileObserver observer = ReflectionHelpers.getField(list, "fileObserver");
 		observer.onEvent(FileObserver.CLOSE_WRITE, "D2.KAP");
@@ -105,7 +101,7 @@ public class ImportListTest extends AppTest {
 	@Test
 	public void rootChooserBrowsesFoldersAndSetsTheRoot() throws Exception {
 		File east = new File(bsbRoot(), "north/east");
-		File e1 = write(new File(east, "E1.KAP"), chart("East"));
+		File e1 = write(new File(east, "E1.KAP"), Kap.chart("East"));
 		ImportList list = openImportList(start());
 		list.findViewById(R.id.toolbar).performClick();
 		Intent request = shadowOf(list).getNextStartedActivityForResult().intent;

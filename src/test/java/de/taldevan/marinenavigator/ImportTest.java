@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +25,7 @@ public class ImportTest extends AppTest {
 	@Test
 	public void singleKapBecomesShownTiledChart() throws Exception {
 		File kap = write(new File(bsbRoot(), "A1.KAP"),
-				Kap.build(Kap.mercatorHeader("Test Bay", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color));
+				Kap.chart("Test Bay"));
 		MarineNavigator activity = start();
 		importFile(activity, kap);
 
@@ -70,7 +65,7 @@ public class ImportTest extends AppTest {
 		// only as REF points of a non-Mercator projection in the other
 		MarineNavigator activity = start();
 		for (String[] chart : new String[][] { { "P1", Kap.polynomialHeader("Given", true) }, { "P2", Kap.polynomialHeader("Fitted", false) } }) {
-			importFile(activity, write(new File(bsbRoot(), chart[0] + ".KAP"), Kap.build(chart[1], 300, 400, Kap::color)));
+			importFile(activity, write(new File(bsbRoot(), chart[0] + ".KAP"), Kap.build(chart[1], 300, 400)));
 			BSBChart parsed = BSBChart.getInstance(new File(appFiles(), chart[0] + ".mnx"));
 			assertTrue(chart[0], parsed.projection instanceof BSBChart.PolynomialProjection);
 			MarineLocation ml = parsed.getLocation(new ChartPosition(120, 80));
@@ -84,7 +79,7 @@ public class ImportTest extends AppTest {
 
 	@Test
 	public void archiveImportsEachNewChart() throws Exception {
-		File archive = zip(new File(bsbRoot(), "set.zip"), "set/A1.KAP", small("One"), "set/A2.KAP", small("Two"));
+		File archive = zip(new File(bsbRoot(), "set.zip"), "set/A1.KAP", Kap.chart("One"), "set/A2.KAP", Kap.chart("Two"));
 		MarineNavigator activity = start();
 		Set<String> titles = importFile(activity, archive);
 		assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Importing chart 1 of 2", "Importing chart 2 of 2")));
@@ -97,15 +92,15 @@ public class ImportTest extends AppTest {
 
 	@Test
 	public void skipOneAndCancelStopTheRunningChart() throws Exception {
-		byte[] large = Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200, Kap::color);
+		byte[] large = Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200);
 		MarineNavigator activity = start();
-		startImport(activity, zip(new File(bsbRoot(), "skip.zip"), "L1.KAP", large, "S1.KAP", small("Small")));
+		startImport(activity, zip(new File(bsbRoot(), "skip.zip"), "L1.KAP", large, "S1.KAP", Kap.chart("Small")));
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitForImport(activity);
 		assertFalse(new File(appFiles(), "L1.mnx").exists());
 		assertTrue(new File(appFiles(), "S1.mnx").exists());
 
-		startImport(activity, zip(new File(bsbRoot(), "cancel.zip"), "L2.KAP", large, "S2.KAP", small("Small")));
+		startImport(activity, zip(new File(bsbRoot(), "cancel.zip"), "L2.KAP", large, "S2.KAP", Kap.chart("Small")));
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForImport(activity);
 		assertFalse(new File(appFiles(), "L2.mnx").exists());
@@ -115,7 +110,7 @@ public class ImportTest extends AppTest {
 
 	@Test
 	public void brokenChartEndsInToastAndLeavesNothing() throws Exception {
-		byte[] data = Kap.build(Kap.mercatorHeader("Broken", 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color);
+		byte[] data = Kap.chart("Broken");
 		// the first row's entry of the index table points past the end of the file
 		java.nio.ByteBuffer.wrap(data).putInt(data.length - 401 * 4, data.length + 10);
 		MarineNavigator activity = start();
@@ -127,10 +122,6 @@ public class ImportTest extends AppTest {
 		assertFalse(MarineNavigator.getBSBChartList().containsKey("B1.mnx"));
 	}
 
-	private static byte[] small(String name) throws java.io.IOException {
-		return Kap.build(Kap.mercatorHeader(name, 300, 400, 54.2, 10.0, 54.0, 10.3), 300, 400, Kap::color);
-	}
-
 	private static File zip(File file, Object... entries) throws java.io.IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(file))) {
 			for (int i = 0; i < entries.length; i += 2) {
@@ -139,11 +130,5 @@ public class ImportTest extends AppTest {
 			}
 		}
 		return file;
-	}
-
-	private void startImport(MarineNavigator activity, File file) {
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.import_chart));
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
 	}
 }

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.function.IntBinaryOperator;
 
 /**
  * Writes BSB/KAP files: header lines, 0x1A, the bit depth byte, each row as its row number and
@@ -51,7 +50,17 @@ final class Kap {
 		return 1 + (x / 50 + y / 70) % 3;
 	}
 
-	static byte[] build(String header, int w, int h, IntBinaryOperator color) throws IOException {
+	/** A 300 x 400 Mercator chart of the default picture. */
+	static byte[] chart(String name, double north, double west, double south, double east) throws IOException {
+		return build(mercatorHeader(name, 300, 400, north, west, south, east), 300, 400);
+	}
+
+	/** The same at 54.0..54.2 N, 10.0..10.3 E. */
+	static byte[] chart(String name) throws IOException {
+		return chart(name, 54.2, 10.0, 54.0, 10.3);
+	}
+
+	static byte[] build(String header, int w, int h) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(header.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(0x1A);
@@ -62,9 +71,9 @@ final class Kap {
 			offsets[y] = out.size();
 			writeNumber(out, y + 1, 0, 0x7F);
 			for (int x = 0; x < w;) {
-				int c = color.applyAsInt(x, y);
+				int c = color(x, y);
 				int run = 1;
-				while (x + run < w && color.applyAsInt(x + run, y) == c) {
+				while (x + run < w && color(x + run, y) == c) {
 					run++;
 				}
 				writeNumber(out, run - 1, c << shift, (1 << shift) - 1);

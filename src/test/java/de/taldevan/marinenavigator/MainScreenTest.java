@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -49,10 +48,6 @@ public class MainScreenTest extends AppTest {
 		return ((ImageView) activity.findViewById(id)).getImageAlpha();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static int shownTiles(ChartView chartView) {
 		int shown = 0;
 		for (int j = 0; j < chartView.getChildCount(); j++) {
@@ -70,18 +65,6 @@ public class MainScreenTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	private static MarineLocation fix(double lon, double lat, float bearing, float speed) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(lon);
-		fix.setLatitude(lat);
-		fix.setBearing(bearing);
-		fix.setSpeed(speed);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(fix);
-		idle();
-		return new MarineLocation(fix);
-	}
-
 	private static Bitmap drawNavigation(Activity activity) {
 		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
 		activity.findViewById(R.id.navigation_view).draw(new Canvas(bitmap));
@@ -90,7 +73,7 @@ public class MainScreenTest extends AppTest {
 
 	private static File importChart(MarineNavigator activity, AppTest test, String name, double north, double west, double south, double east)
 			throws Exception {
-		File kap = write(new File(bsbRoot(), name + ".KAP"), Kap.build(Kap.mercatorHeader(name, 300, 400, north, west, south, east), 300, 400, Kap::color));
+		File kap = write(new File(bsbRoot(), name + ".KAP"), Kap.chart(name, north, west, south, east));
 		test.importFile(activity, kap);
 		return new File(appFiles(), name + ".mnx");
 	}
@@ -335,11 +318,9 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void rotationKeepsARunningImportGoing() throws Exception {
-		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 960, 1280, 55, 10, 54, 12), 960, 1280, Kap::color));
+		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 960, 1280, 55, 10, 54, 12), 960, 1280));
 		MarineNavigator activity = start();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.import_chart));
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", kap.getPath()));
+		startImport(activity, kap);
 		activity = controller.recreate().get();
 		waitForImport(activity);
 		assertEquals("Large", MarineNavigator.getChartView().getChart().name);

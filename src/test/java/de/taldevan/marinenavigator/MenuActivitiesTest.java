@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,10 +21,6 @@ public class MenuActivitiesTest extends AppTest {
 	private static Intent select(MarineNavigator activity, int item) {
 		activity.onOptionsItemSelected(new RoboMenuItem(item));
 		return nextStarted(activity);
-	}
-
-	private static String text(MarineNavigator activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -52,14 +45,7 @@ public class MenuActivitiesTest extends AppTest {
 		preferences.onOptionsItemSelected(new RoboMenuItem(R.id.show_help));
 		assertEquals(Help.class.getName(), shadowOf(preferences).getNextStartedActivity().getComponent().getClassName());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(10.5);
-		fix.setLatitude(54.25);
-		fix.setBearing(45);
-		fix.setSpeed(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(fix);
-		idle();
+		fix(10.5, 54.25, 45, 5);
 		assertEquals("COG:  45° SOG: 18.0km/h", text(activity, R.id.ship_course));
 		assertEquals("54°15.000'N  10°30.000'E", text(activity, R.id.ship_pos));
 
