@@ -57,4 +57,21 @@ public class ChartDataTest extends AppTest {
 		assertEquals(10, same.getLongitude(), 1e-9);
 		assertEquals(45, same.getLatitude(), 1e-9);
 	}
+
+	@Test
+	public void chartInfoWithAByteOrderMarkIsReadInItsEncoding() throws Exception {
+		start();
+		BSBChart world = BSBChart.getInstance("world.kap");
+		world.name = "Wörld";
+		File plain = new File(appFiles(), "W.mnx");
+		world.chartInfoFile = plain;
+		MnxSerializer serializer = new MnxSerializer(plain);
+		serializer.serialize(world);
+		serializer.close();
+		String xml = new String(Files.readAllBytes(plain.toPath()), "UTF-8");
+		for (String encoding : new String[] { "UTF-8", "UTF-16BE", "UTF-16LE" }) {
+			write(plain, ("\uFEFF" + xml).getBytes(encoding));
+			assertEquals(encoding, "Wörld", BSBChart.getInstance(plain).name);
+		}
+	}
 }
