@@ -82,7 +82,7 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The intent the activity started last, run to its result as the user's pick returns it. */
+	/** The intent of the activity started last. */
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -95,7 +95,7 @@ public abstract class AppTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("chart_name", file.getPath()));
 	}
 
-	protected Set<String> importFile(MarineNavigator activity, File file) throws InterruptedException {
+	protected static Set<String> importFile(MarineNavigator activity, File file) throws InterruptedException {
 		startImport(activity, file);
 		return waitForImport(activity);
 	}

@@ -71,10 +71,10 @@ public class MainScreenTest extends AppTest {
 		return bitmap;
 	}
 
-	private static File importChart(MarineNavigator activity, AppTest test, String name, double north, double west, double south, double east)
+	private static File importChart(MarineNavigator activity, String name, double north, double west, double south, double east)
 			throws Exception {
 		File kap = write(new File(bsbRoot(), name + ".KAP"), Kap.chart(name, north, west, south, east));
-		test.importFile(activity, kap);
+		importFile(activity, kap);
 		return new File(appFiles(), name + ".mnx");
 	}
 
@@ -232,9 +232,9 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void chartListsOpenChartsAndDeleteThem() throws Exception {
 		MarineNavigator activity = start();
-		File far = importChart(activity, this, "C", 40.2, -70.0, 40.0, -69.7);
-		importChart(activity, this, "B", 54.4, 9.8, 53.9, 10.6);
-		importChart(activity, this, "A", 54.2, 10.0, 54.0, 10.3);
+		File far = importChart(activity, "C", 40.2, -70.0, 40.0, -69.7);
+		importChart(activity, "B", 54.4, 9.8, 53.9, 10.6);
+		importChart(activity, "A", 54.2, 10.0, 54.0, 10.3);
 		ChartView chartView = MarineNavigator.getChartView();
 		MarineLocation centre = chartView.getChart().getLocation(chartView.getmidScreenPosition());
 
@@ -281,7 +281,7 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void exitAndRotationKeepTheState() throws Exception {
 		MarineNavigator activity = start();
-		importChart(activity, this, "A", 54.2, 10.0, 54.0, 10.3);
+		importChart(activity, "A", 54.2, 10.0, 54.0, 10.3);
 		activity.findViewById(R.id.lupe_plus).performClick();
 		ChartView chartView = MarineNavigator.getChartView();
 		touch(chartView, MotionEvent.ACTION_DOWN, 100, 100);
