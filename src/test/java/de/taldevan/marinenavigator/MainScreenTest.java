@@ -139,6 +139,13 @@ public class MainScreenTest extends AppTest {
 		assertEquals(R.drawable.ic_launcher_focus_manual, imageOf(activity, R.id.scroll_mode));
 	}
 
+	/** Two GPS satellites of signal 30 and 25; the first one is used in the fix if asked. */
+	private static GnssStatus twoSatellites(boolean firstInFix) {
+		return new GnssStatus.Builder()
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 45f, 90f, true, true, firstInFix, false, 0f, false, 0f)
+				.addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 25f, 30f, 180f, true, true, false, false, 0f, false, 0f).build();
+	}
+
 	@Test
 	public void gpsMovesTheShipAndShowsItsStatus() {
 		MarineNavigator activity = start();
@@ -158,19 +165,13 @@ public class MainScreenTest extends AppTest {
 		idle();
 		assertEquals("GPS on", text(activity, R.id.ship_gps_status));
 
-		GnssStatus noFix = new GnssStatus.Builder()
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 45f, 90f, true, true, false, false, 0f, false, 0f)
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 25f, 30f, 180f, true, true, false, false, 0f, false, 0f).build();
-		shadowOf(locationManager()).simulateGnssStatus(noFix);
+		shadowOf(locationManager()).simulateGnssStatus(twoSatellites(false));
 		idle();
 		assertEquals("in view: 2  in use: 0", text(activity, R.id.ship_gps_status));
 		assertEquals(" 30 25", text(activity, R.id.ship_satellites));
 		assertEquals(View.GONE, activity.findViewById(R.id.ship_pos).getVisibility());
 
-		GnssStatus withFix = new GnssStatus.Builder()
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f)
-				.addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 25f, 30f, 180f, true, true, false, false, 0f, false, 0f).build();
-		shadowOf(locationManager()).simulateGnssStatus(withFix);
+		shadowOf(locationManager()).simulateGnssStatus(twoSatellites(true));
 		idle();
 		assertEquals("2/1", text(activity, R.id.ship_gps_status));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ship_pos).getVisibility());
