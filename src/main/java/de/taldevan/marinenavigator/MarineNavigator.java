@@ -335,7 +335,9 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			if (importCtx.readRasterDataThread != null) {
 				// The thread of the previous instance had its handler nulled in
 				// onRetainNonConfigurationInstance; it is rebound here so progress reaches this
-				// instance.
+				// instance. A thread that ended while it had no handler sent no final message, so
+				// that message is replayed below.
+				importCtx.resendFinalProgressMessage |= importCtx.readRasterDataThread.getStatus() == ReadRasterDataThread.STATE_DONE;
 				importCtx.readRasterDataThread.mHandler = handler;
 			}
 			// Replays the final message that was removed during the configuration change, so the

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -319,9 +321,34 @@ public class MainScreenTest extends AppTest {
 
 	@Test
 	public void rotationKeepsARunningImportGoing() throws Exception {
-		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 960, 1280, 55, 10, 54, 12), 960, 1280));
+		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200));
 		MarineNavigator activity = start();
 		startImport(activity, kap);
+		Thread importThread = ((ImportCtx) ReflectionHelpers.getField(activity, "importCtx")).readRasterDataThread;
+		// the import ends between the two instances, while no handler takes its final message
+		activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity destroyed) {
+				try {
+					importThread.join();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity a, Bundle state) {}
+			@Override
+			public void onActivityStarted(Activity a) {}
+			@Override
+			public void onActivityResumed(Activity a) {}
+			@Override
+			public void onActivityPaused(Activity a) {}
+			@Override
+			public void onActivityStopped(Activity a) {}
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+		});
 		activity = controller.recreate().get();
 		waitForImport(activity);
 		assertEquals("Large", MarineNavigator.getChartView().getChart().name);
