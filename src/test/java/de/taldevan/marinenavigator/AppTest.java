@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -31,6 +33,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the app as a phone does: external storage mounted, GPS on.
@@ -76,6 +80,24 @@ public abstract class AppTest {
 			out.write(data);
 		}
 		return file;
+	}
+
+	/** Writes a zip archive of the given entry names and contents. */
+	protected static File zip(File file, Object... entries) throws IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry((String) entries[i]));
+				out.write((byte[]) entries[i + 1]);
+			}
+		}
+		return file;
+	}
+
+	/** Draws the navigation panel, which also prints the marker's bearing and distance. */
+	protected static Bitmap drawNavigation(Activity activity) {
+		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		activity.findViewById(R.id.navigation_view).draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	protected static void idle() {

@@ -21,8 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class ImportListTest extends AppTest {
 
@@ -48,11 +46,7 @@ public class ImportListTest extends AppTest {
 	public void listsChartsAndMarksImportedOnes() throws Exception {
 		File a1 = write(new File(bsbRoot(), "A1.KAP"), Kap.chart("One"));
 		File d1 = write(new File(download(), "D1.KAP"), Kap.chart("Downloaded"));
-		File archive = new File(bsbRoot(), "set.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(archive))) {
-			out.putNextEntry(new ZipEntry("S1.KAP"));
-			out.write(Kap.chart("Set"));
-		}
+		File archive = zip(new File(bsbRoot(), "set.zip"), "S1.KAP", Kap.chart("Set"));
 		MarineNavigator activity = start();
 		importFile(activity, a1);
 

@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Set;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 public class ImportTest extends AppTest {
 
@@ -120,15 +118,5 @@ public class ImportTest extends AppTest {
 		assertFalse(new File(appFiles(), "B1").exists());
 		assertFalse(new File(appFiles(), "rasterDataTmp").exists());
 		assertFalse(MarineNavigator.getBSBChartList().containsKey("B1.mnx"));
-	}
-
-	private static File zip(File file, Object... entries) throws java.io.IOException {
-		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(file))) {
-			for (int i = 0; i < entries.length; i += 2) {
-				out.putNextEntry(new ZipEntry((String) entries[i]));
-				out.write((byte[]) entries[i + 1]);
-			}
-		}
-		return file;
 	}
 }

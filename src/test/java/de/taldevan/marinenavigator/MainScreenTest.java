@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -65,12 +64,6 @@ public class MainScreenTest extends AppTest {
 
 	private static void touch(View view, int action, int x, int y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-	}
-
-	private static Bitmap drawNavigation(Activity activity) {
-		Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-		activity.findViewById(R.id.navigation_view).draw(new Canvas(bitmap));
-		return bitmap;
 	}
 
 	private static File importChart(MarineNavigator activity, String name, double north, double west, double south, double east)

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.ListPreference;
 import android.webkit.WebView;
 
@@ -49,9 +47,8 @@ public class MenuActivitiesTest extends AppTest {
 		assertEquals("COG:  45° SOG: 18.0km/h", text(activity, R.id.ship_course));
 		assertEquals("54°15.000'N  10°30.000'E", text(activity, R.id.ship_pos));
 
-		NavigationView navigationView = activity.findViewById(R.id.navigation_view);
-		navigationView.mark.setPosition(new MarineLocation(10.5, 54.35));
-		navigationView.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		((NavigationView) activity.findViewById(R.id.navigation_view)).mark.setPosition(new MarineLocation(10.5, 54.35));
+		drawNavigation(activity);
 		assertTrue(text(activity, R.id.mark_bearing), text(activity, R.id.mark_bearing).matches("BRG:   0° DIS: 11\\.1\\d\\dkm \\(LD\\)"));
 	}
 
