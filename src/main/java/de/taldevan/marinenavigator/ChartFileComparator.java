@@ -16,9 +16,7 @@ public class ChartFileComparator implements Comparator<File> {
                 return -1;
             }
         } else {
-            // If A is not ZIP but B is also not KAP, this returns 1, so the order among other file
-            // types is not consistent.
-            if (fileB.getName().toUpperCase().endsWith(".KAP")) {
+            if (!fileB.getName().toUpperCase().endsWith(".ZIP")) {
                 return fileA.getName().compareToIgnoreCase(fileB.getName());
             } else {
                 return 1;

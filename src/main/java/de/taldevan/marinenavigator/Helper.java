@@ -144,10 +144,8 @@ public class Helper {
 	public static class OnlyChartArchives implements FileFilter {
 		public boolean accept(File file) {
 			if (file.getName().toUpperCase().endsWith(".ZIP")) {
-				try {
-					// Any .zip that cannot be opened counts as not a chart archive; the ZipFile is
-					// not closed here.
-					ZipFile chartArchive = new ZipFile(file);
+				// Any .zip that cannot be opened counts as not a chart archive.
+				try (ZipFile chartArchive = new ZipFile(file)) {
 					Enumeration<? extends ZipEntry> zipEntries = chartArchive.entries();
 					while (zipEntries.hasMoreElements()) {
 						String zipEntryName = zipEntries.nextElement().getName();

@@ -157,9 +157,9 @@ public class ImportList extends ListActivity {
 				setTitle("ROOT: " + bsbRoot.getPath());
 				listFiles( bsbRoot, chartFileList );
 
-				// Skipped when root and download folder are the same File, which would otherwise
-				// list every download twice.
-				if( (downLoad != null) && downLoad.isDirectory() && !bsbRoot.equals(downLoad) )
+				// Skipped when the download folder is the root or lies below it, which would
+				// otherwise list every download twice.
+				if( (downLoad != null) && downLoad.isDirectory() && !isInside(downLoad, bsbRoot) )
 					listFiles(downLoad, chartFileList);
 
 				// Sort first, then build the BSBInfo cache; the adapter reads the same list, so
@@ -255,7 +255,7 @@ public class ImportList extends ListActivity {
 
 					listFiles(bsbRoot, chartFileList);
 
-					if ( (downLoad != null) && downLoad.isDirectory() && !bsbRoot.equals(downLoad) )
+					if ( (downLoad != null) && downLoad.isDirectory() && !isInside(downLoad, bsbRoot) )
 						listFiles(downLoad, chartFileList);
 
 					Collections.sort(chartFileList, new ChartFileComparator() );
@@ -282,10 +282,10 @@ public class ImportList extends ListActivity {
 
 	/**
 	 * Depth-first: archives, then .KAP files, then each subfolder in turn, all appended to one
-	 * list. An unreadable folder adds nothing and is not entered.
+	 * list. An unreadable folder, or one whose listing is denied, adds nothing and is not entered.
 	 */
 	private void listFiles( File path, ArrayList<File> chartFileList ) {
-		if (path.canRead() && (chartFileList != null)) {
+		if (path.canRead() && (path.list() != null) && (chartFileList != null)) {
 			for( File file: path.listFiles(new Helper.OnlyChartArchives()) ) {
 				chartFileList.add( file );
 			}
@@ -297,6 +297,17 @@ public class ImportList extends ListActivity {
 				listFiles( file, chartFileList );
 			}
 		}
+	}
+
+	/**
+	 * True when folder is root itself or lies below it, so listFiles of root lists it already.
+	 */
+	private static boolean isInside( File folder, File root ) {
+		for( File f = folder; f != null; f = f.getParentFile() ) {
+			if( f.equals(root) )
+				return true;
+		}
+		return false;
 	}
 
 	private void handleMessage( Message msg ) {

@@ -53,7 +53,7 @@ public class ImportRootChooser extends ListActivity {
 				bsbRoot = lastState.bsbRoot;
 			}
 
-			if ( bsbRoot.isDirectory() ) {
+			if ( bsbRoot.isDirectory() && (bsbRoot.list() != null) ) {
 				ArrayList<File> dirList = new ArrayList<File>();
 
 				setTitle( bsbRoot.getPath() );
@@ -87,7 +87,7 @@ public class ImportRootChooser extends ListActivity {
 							newBsbRoot = bsbRoot.getParentFile();
 						}
 
-						if ( (newBsbRoot != null) && newBsbRoot.canRead() ) {
+						if ( (newBsbRoot != null) && newBsbRoot.canRead() && (newBsbRoot.list() != null) ) {
 							bsbRoot = newBsbRoot;
 							ArrayList<File> dirList = new ArrayList<File>();
 
@@ -116,9 +116,8 @@ public class ImportRootChooser extends ListActivity {
 							View view, int position, long id ) {
 
 						File newBsbRoot = (File)parent.getItemAtPosition(position); 
-						// Position 0 is excluded because it is normally ".." and cannot be chosen
-						// as root.
-						if ( (position != 0) && (newBsbRoot != null) && newBsbRoot.canRead() ) {
+						// The ".." row cannot be chosen as root.
+						if ( (newBsbRoot != null) && !newBsbRoot.getName().equals("..") && newBsbRoot.canRead() ) {
 							SharedPreferences.Editor editor =
 									PreferenceManager.getDefaultSharedPreferences(ImportRootChooser.this).edit();
 							editor.putString( "bsb_root", newBsbRoot.getPath() );
@@ -236,7 +235,7 @@ public class ImportRootChooser extends ListActivity {
 	/**
 	 * Holds only the folder being browsed, carried across a configuration change.
 	 */
-	private class LastState {
+	private static class LastState {
 		File bsbRoot;
 	}
 

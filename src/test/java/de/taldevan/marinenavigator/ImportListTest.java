@@ -63,6 +63,11 @@ public class ImportListTest extends AppTest {
 		lv.performItemClick(null, 2, 2);
 		assertEquals(d1.getPath(), shadowOf(list).getResultIntent().getStringExtra("chart_name"));
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+
+		// a root that holds the download folder lists each download once
+		PreferenceManager.getDefaultSharedPreferences(list).edit()
+				.putString(MarineNavigator.BSB_ROOT, Environment.getExternalStorageDirectory().getPath()).commit();
+		assertEquals(3, openImportList(activity).getListView().getAdapter().getCount());
 	}
 
 	@Test
