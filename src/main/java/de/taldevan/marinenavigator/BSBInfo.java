@@ -453,7 +453,6 @@ public class BSBInfo implements Serializable {
                 // Re-marks so the loop condition can peek at the first byte of the next line.
                 buf.mark(1);
             }
-            buf.close();
 
             // apply datum transformation offsets
             if (dtm != null && (dtm.dlat != 0.0 || dtm.dlon != 0.0)) {
@@ -465,6 +464,12 @@ public class BSBInfo implements Serializable {
             }
         } catch (Exception e) {
             Log.i(TAG, "invalid BSB header");
+        } finally {
+            try {
+                buf.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close resources");
+            }
         }
 
 
@@ -477,7 +482,8 @@ public class BSBInfo implements Serializable {
         return true;
     }
 
-    public class Dtm {
+    public class Dtm implements Serializable {
+        private static final long serialVersionUID = 1L;
         double dlon = 0;
         double dlat = 0;
     }

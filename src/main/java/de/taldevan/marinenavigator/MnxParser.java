@@ -357,8 +357,8 @@ public class MnxParser {
 		    if(un.length() != 0) {
 		    	chart.soundingUnits = un; 
 		    }
+		    eventType = xpp.next();
 	    }
-	    eventType = xpp.next();
 	    
 	    if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("dtm")) {
 		    xpp.next();

@@ -2,12 +2,15 @@ package de.taldevan.marinenavigator;
 
 import android.util.Log;
 
+import java.io.Serializable;
+
 /**
  * Two-variable polynomial b = f(x,y) of degree 1..3. The terms are in the order 1, x, y, x², xy,
  * y², x³, x²y, xy², y³.
  */
-public class Polynomial
+public class Polynomial implements Serializable
 {
+    private static final long serialVersionUID = 1L;
     private final static String TAG = Polynomial.class.getName();
     private int degree;
     public double co[];   
@@ -77,8 +80,7 @@ public class Polynomial
             int l = x.length;
             error = Double.MAX_VALUE;
             // Fits that use the first k terms, for k from 3 to co.length, are tried in turn. The
-            // fit with the smallest maximum error is kept; terms above k keep their earlier
-            // values.
+            // fit with the smallest maximum error is kept; terms above k are set to zero.
             for( int k=3;k<=co.length;k++ )
             {
                 double[][] a = new double[k][l];
@@ -134,7 +136,7 @@ public class Polynomial
                     if( err < error )
                     {
                         error = err;
-                        System.arraycopy(v, 0, co, 0, k);
+                        System.arraycopy(v, 0, co, 0, co.length);
                         Log.d(TAG, "error=" + err +" at dim=" +k +" (used)");
                     }
                     else
@@ -145,7 +147,8 @@ public class Polynomial
                     break;
                 }
             }
-            result = true;
+            // False when every normal matrix was singular and no fit was made.
+            result = error < Double.MAX_VALUE;
         }
         return result;
     }

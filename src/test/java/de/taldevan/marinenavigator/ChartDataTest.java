@@ -30,18 +30,38 @@ public class ChartDataTest extends AppTest {
 
 		ConcurrentHashMap<String, BSBChart> parsed = new ConcurrentHashMap<>();
 		MnxParser parser = new MnxParser(index);
-		parser.parse(parsed, new MnxParser.IUpdateProgress() {
+		MnxParser.IUpdateProgress progress = new MnxParser.IUpdateProgress() {
 			public boolean isTaskCancelled() {
 				return false;
 			}
 
 			public void setProgress(float percent) {
 			}
-		});
+		};
+		parser.parse(parsed, progress);
 		parser.close();
 		assertEquals(2, parsed.size());
 		assertTrue(parsed.get("P.mnx").projection instanceof BSBChart.PolynomialProjection);
 		assertEquals("Merc", parsed.get("M.mnx").name);
+
+		// a chart without the optional pr/un pair, followed by another one
+		String merc = xml.substring(xml.lastIndexOf("<bc "), xml.lastIndexOf("</bc>") + 5).replaceAll("<pr>.*</un>", "");
+		write(index, ("<bcl>" + merc.replace("M.mnx", "N.mnx") + merc + "</bcl>").getBytes("UTF-8"));
+		parsed.clear();
+		parser = new MnxParser(index);
+		parser.parse(parsed, progress);
+		parser.close();
+		assertEquals(2, parsed.size());
+		assertEquals("Merc", parsed.get("M.mnx").name);
+	}
+
+	@Test
+	public void polynomialRefitLeavesNoTermOfTheEarlierOne() {
+		Polynomial p = new Polynomial(2);
+		p.setCoefficients("2,1,1,1,1,1,1".split(","), 0);
+		// b = 1 + 2x + 3y on three points, which only the linear terms can fit
+		assertTrue(p.calculateCoefficients(new double[] { 0, 1, 0 }, new double[] { 0, 0, 1 }, new double[] { 1, 3, 4 }));
+		assertEquals(11, p.getValue(2, 2), 1e-9);
 	}
 
 	@Test

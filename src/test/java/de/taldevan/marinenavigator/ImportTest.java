@@ -73,6 +73,12 @@ public class ImportTest extends AppTest {
 			assertEquals(chart[0], 250, cp.x, 1e-2);
 			assertEquals(chart[0], 300, cp.y, 1e-2);
 		}
+
+		// REF points on one diagonal give no polynomial fit, so the chart falls back to Mercator
+		String diagonal = "BSB/NA=Diagonal,NU=3,RA=300,400\r\nKNP/SC=25000,PR=POLYCONIC,SK=0.0,UN=METERS\r\n"
+				+ "REF/1,0,0,54.2,10.0\r\nREF/2,100,100,54.15,10.1\r\nREF/3,200,200,54.1,10.2\r\nREF/4,300,300,54.05,10.3\r\n" + Kap.palette();
+		importFile(activity, write(new File(bsbRoot(), "P3.KAP"), Kap.build(diagonal, 300, 400)));
+		assertTrue(BSBChart.getInstance(new File(appFiles(), "P3.mnx")).projection instanceof BSBChart.MercatorProjection);
 	}
 
 	@Test

@@ -360,7 +360,6 @@ public class MainScreenTest extends AppTest {
 		old.xBase = mercator.xBase;
 		old.yBase = mercator.yBase;
 		old.projection = null;
-		old.dtm = null;
 		old.name = "Old";
 		File oldFile = new File(appFiles(), "OLD.kap");
 		old.chartInfoFile = oldFile;
