@@ -335,15 +335,17 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			if (importCtx.readRasterDataThread != null) {
 				// The thread of the previous instance had its handler nulled in
 				// onRetainNonConfigurationInstance; it is rebound here so progress reaches this
-				// instance. A thread that ended while it had no handler sent no final message, so
-				// that message is replayed below.
-				importCtx.resendFinalProgressMessage |= importCtx.readRasterDataThread.getStatus() == ReadRasterDataThread.STATE_DONE;
+				// instance.
 				importCtx.readRasterDataThread.mHandler = handler;
 			}
-			// Replays the final message that was removed during the configuration change, so the
-			// handler can close the dialog and advance to the next chart.
+			// Replays the final message that was removed during the configuration change, or
+			// that the thread could not send while it had no handler, so the handler can close
+			// the dialog and advance to the next chart. A failure toast has already been shown.
 			if (importCtx.resendFinalProgressMessage) {
-				showToastAndSleep.run();
+				importCtx.resendFinalProgressMessage = false;
+				Message msg = handler.obtainMessage(FINAL_PROGRESS_MESSAGE);
+				msg.getData().putInt("progress", -1);
+				handler.sendMessage(msg);
 			}
 		}
 
@@ -489,7 +491,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 				handler.removeMessages(0);
 			}
 			// A dropped final message would leave the import waiting forever. The flag makes
-			// onCreate of the new instance replay it through showToastAndSleep.
+			// onCreate of the new instance replay it.
 			if (handler.hasMessages(1)) {
 				handler.removeMessages(1);
 				// We need to remember we have to resend this message, otherwise
@@ -610,16 +612,25 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			}
 			// check if we have successfully generated the chart information file
 			if (bSBChart == null && !isStop()) {
-				// Runs the toast on the UI thread ahead of queued progress ticks.
-				// showToastAndSleep then sends the final message itself, so no final message is
-				// sent from here in the failure case.
-				handler.postAtFrontOfQueue(showToastAndSleep); // display toast using UI thread
+				// Runs the toast on the UI thread ahead of queued progress ticks, in the activity
+				// that is current then, which a rotation may have replaced since this thread
+				// started. showToastAndSleep then sends the final message itself, so no final
+				// message is sent from here in the failure case.
+				handler.postAtFrontOfQueue(new Runnable() {
+					public void run() {
+						((MarineNavigator) context).showToastAndSleep.run(); // display toast using UI thread
+					}
+				});
 			} else if (mHandler != null) { // close progress dialog
 				Message msg = mHandler.obtainMessage(FINAL_PROGRESS_MESSAGE);
 				Bundle b = new Bundle();
 				b.putInt("progress", -1);
 				msg.setData(b);
 				mHandler.sendMessage(msg);
+			} else {
+				// No handler during a configuration change: onCreate of the new instance
+				// replays the final message.
+				importCtx.resendFinalProgressMessage = true;
 			}
 			status = STATE_DONE;
 		}

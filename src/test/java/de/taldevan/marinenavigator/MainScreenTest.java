@@ -32,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 public class MainScreenTest extends AppTest {
@@ -312,13 +314,9 @@ public class MainScreenTest extends AppTest {
 		assertEquals(R.drawable.ic_launcher_focus_marker, imageOf(activity, R.id.scroll_mode));
 	}
 
-	@Test
-	public void rotationKeepsARunningImportGoing() throws Exception {
-		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200));
-		MarineNavigator activity = start();
-		startImport(activity, kap);
+	/** Makes the running import end while the activity is replaced, when no handler takes its final message. */
+	private static void endImportOnDestroy(Activity activity) {
 		Thread importThread = ((ImportCtx) ReflectionHelpers.getField(activity, "importCtx")).readRasterDataThread;
-		// the import ends between the two instances, while no handler takes its final message
 		activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityDestroyed(Activity destroyed) {
@@ -342,10 +340,34 @@ public class MainScreenTest extends AppTest {
 			@Override
 			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
 		});
+	}
+
+	@Test
+	public void rotationKeepsARunningImportGoing() throws Exception {
+		File kap = write(new File(bsbRoot(), "L.KAP"), Kap.build(Kap.mercatorHeader("Large", 2400, 3200, 55, 10, 54, 12), 2400, 3200));
+		MarineNavigator activity = start();
+		startImport(activity, kap);
+		ImportCtx importCtx = ReflectionHelpers.getField(activity, "importCtx");
+		endImportOnDestroy(activity);
 		activity = controller.recreate().get();
 		waitForImport(activity);
 		assertEquals("Large", MarineNavigator.getChartView().getChart().name);
 		assertTrue(new File(appFiles(), "L/8").exists());
+		// the final message is replayed once, with no failure toast for a success
+		assertFalse(importCtx.resendFinalProgressMessage);
+		assertFalse(ShadowToast.showedToast("Unable to import chart: L.KAP"));
+
+		// an archive entry that fails while the activity is replaced reports to the new one
+		byte[] broken = Kap.build(Kap.mercatorHeader("Broken", 2400, 3200, 55, 10, 54, 12), 2400, 3200);
+		// row 2880's entry of the index table points back to row 0, which fails late in the import
+		ByteBuffer.wrap(broken).putInt(broken.length - 321 * 4, ByteBuffer.wrap(broken).getInt(broken.length - 3201 * 4));
+		startImport(activity, zip(new File(bsbRoot(), "rot.zip"), "B.KAP", broken, "S.KAP", Kap.chart("Small")));
+		endImportOnDestroy(activity);
+		activity = controller.recreate().get();
+		waitForImport(activity);
+		assertNull(ReflectionHelpers.getField(activity, "importCtx"));
+		assertTrue(ShadowToast.showedToast("Unable to import chart: B.KAP"));
+		assertTrue(new File(appFiles(), "S.mnx").exists());
 	}
 
 	@Test
