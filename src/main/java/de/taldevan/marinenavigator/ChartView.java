@@ -265,6 +265,17 @@ public class ChartView extends LinearLayout {
 	 * and the screen scroll stay in step without rounding drift.
 	 */
 	public void scrollChartBy(int dx, int dy) {
+		ZipFile zipFile = null;
+		if (bSBChart.rasterDataDir != null) {
+			try {
+				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > 8 ? zoom/8 : 1))), ZipFile.OPEN_READ);
+			} catch (IOException e) {
+				e.printStackTrace();
+				// midScreen is not moved yet, so position and view stay in step.
+				return;
+			}	
+		}
+
 		if (zoom < 8) {
 			dx *= zoom;
 			dx /= 8;
@@ -282,16 +293,6 @@ public class ChartView extends LinearLayout {
 			midScreen.y += zoom * dy / 8;
 		}
 		
-		ZipFile zipFile = null;
-		if (bSBChart.rasterDataDir != null) {
-			try {
-				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > 8 ? zoom/8 : 1))), ZipFile.OPEN_READ);
-			} catch (IOException e) {
-				e.printStackTrace();
-				return;
-			}	
-		}
-
 		// Only one tile row and one column are recycled per call, so a single move larger than a
 		// tile leaves the grid short.
 		if (getScrollY() + dy > scaledTileHeight) {

@@ -128,14 +128,14 @@ public class MarineLocation extends Location implements Externalizable {
 	public float bearingTo(Location dest) {
 		float bearing;
 
-		// Shifting this location by 360 degrees keeps both longitudes on the same side of the date
-		// line, e.g. 179 and -179 become 179 and 181. It changes this object's own longitude as a
-		// side effect of the call.
-		if (Math.abs(dest.getLongitude() - getLongitude()) > 180) {
-			if (getLongitude() < 0) {
-				setLongitude(getLongitude() + 360);
+		// Shifting this location's longitude by 360 degrees keeps both longitudes on the same side
+		// of the date line, e.g. 179 and -179 become 179 and 181. Only a local copy is shifted.
+		double longitude = getLongitude();
+		if (Math.abs(dest.getLongitude() - longitude) > 180) {
+			if (longitude < 0) {
+				longitude += 360;
 			} else {
-				setLongitude(getLongitude() - 360);
+				longitude -= 360;
 			}
 		}
 
@@ -146,7 +146,7 @@ public class MarineLocation extends Location implements Externalizable {
 		final double ya = Math.log(Math.tan((getLatitude()
 				/ 360 * Math.PI) + (Math.PI / 4)));
 		final double xb = (dest.getLongitude() / 180 * Math.PI);
-		final double xa = (getLongitude() / 180 * Math.PI);
+		final double xa = (longitude / 180 * Math.PI);
 
 		double diffX = xb - xa;
 		// Wraps the longitude difference into -pi..pi so the bearing follows the shorter way
