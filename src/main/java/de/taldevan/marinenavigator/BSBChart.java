@@ -715,7 +715,7 @@ public class BSBChart extends BSBInfo implements Serializable
 			if (projectionName == null)
 				projectionName = "UNKNOWN";
 			
-			if (projectionName.equals("MERCATOR")) {
+			if (projectionName.equals(PROJECTION_MERCATOR)) {
 		        projection = new MercatorProjection(skew, isDateLineCrossing);
 		        ((MercatorProjection)projection).init(ref);
 		    }
@@ -866,7 +866,7 @@ public class BSBChart extends BSBInfo implements Serializable
 			fosRaster = new FileOutputStream(new File(rasterDataTmpDir, String.valueOf(1)));
 			zos = new ZipOutputStream(new BufferedOutputStream(fosRaster));
 			zos.setLevel(ZipOutputStream.STORED);
-			bos = new ByteArrayOutputStream(240*320*4);
+			bos = new ByteArrayOutputStream(Constants.TILE_WIDTH*Constants.TILE_HEIGHT*4);
 
 			istream1 = chartName == null ? new FileInputStream(fileToImport) : mnxFile.getInputStream(mnxFile.getEntry(chartName));
 			
@@ -886,25 +886,25 @@ public class BSBChart extends BSBInfo implements Serializable
 			dis = new DataInputStream(istream1); 
 
 			// tiles of 240 x 320 pixels
-			int[] pix = new int[240*320];
+			int[] pix = new int[Constants.TILE_WIDTH*Constants.TILE_HEIGHT];
 			int p = 0;
 
 			int shift = 7 - colorDepth;
 			int mask = (1<<shift)-1;
 			
 			int chartMask = (1<<colorDepth)-1 << shift;
-			Bitmap bm = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-			int[] colorOverflow = new int[320];
-			int[] runOverflow = new int[320];
-			int[] raster_start = new int[320];
+			Bitmap bm = Bitmap.createBitmap(Constants.TILE_WIDTH, Constants.TILE_HEIGHT, Bitmap.Config.ARGB_8888);
+			int[] colorOverflow = new int[Constants.TILE_HEIGHT];
+			int[] runOverflow = new int[Constants.TILE_HEIGHT];
+			int[] raster_start = new int[Constants.TILE_HEIGHT];
 			int s = 0;
 			
 			dis.skip(dataOffsetTable[0]); 
 			
 			int readBytesToCache = 0;
 			byte[] cache;
-			if (size.y > 320) {
-				readBytesToCache = dataOffsetTable[320] - dataOffsetTable[0];
+			if (size.y > Constants.TILE_HEIGHT) {
+				readBytesToCache = dataOffsetTable[Constants.TILE_HEIGHT] - dataOffsetTable[0];
 				cache = new byte[readBytesToCache];
 				for (int offset = 0; readBytesToCache > offset;) {
 			        int count = istream1.read(cache, offset, readBytesToCache - offset);
@@ -912,7 +912,7 @@ public class BSBChart extends BSBInfo implements Serializable
 						throw new Exception("unexpected end of file");
 			        offset+=count;
 				}
-				for (int i = 0; i < 320; i++) {
+				for (int i = 0; i < Constants.TILE_HEIGHT; i++) {
 					colorOverflow[i] = 0;
 					runOverflow[i] = 0;
 					raster_start[i] = dataOffsetTable[i]-dataOffsetTable[0];
@@ -948,13 +948,13 @@ public class BSBChart extends BSBInfo implements Serializable
 			for (int y = 0; y < size.y;) {
 				do {
 
-					int mod = y % 320;
-					if (runOverflow[mod] < 240) {
+					int mod = y % Constants.TILE_HEIGHT;
+					if (runOverflow[mod] < Constants.TILE_WIDTH) {
 						for (int i = 0; i < runOverflow[mod]; i++) {
 							pix[p++] = faktor[colorOverflow[mod] & 0x7F];
 						}
 						int x;
-						for (x = runOverflow[mod]; x < 240;) {
+						for (x = runOverflow[mod]; x < Constants.TILE_WIDTH;) {
 							if ((cache[raster_start[mod]] & 0xFF) == 0) {	// end of line reached
 								runOverflow[mod] = 0;
 								break;
@@ -973,56 +973,56 @@ public class BSBChart extends BSBInfo implements Serializable
 							run += 1;
 
 							int xnew = x + run;
-							if (xnew < 240) {
+							if (xnew < Constants.TILE_WIDTH) {
 								for (int i = 0; i < run; i++) {
 									pix[p++] = faktor[color & 0x7F];
 								}
 								x += run;
 							}
 							else {
-								for (int i = x; i < 240; i++) {
+								for (int i = x; i < Constants.TILE_WIDTH; i++) {
 									pix[p++] = faktor[color & 0x7F];
 								}
 								colorOverflow[mod] = color;
-								runOverflow[mod] = xnew - 240;
-								x = 240;
+								runOverflow[mod] = xnew - Constants.TILE_WIDTH;
+								x = Constants.TILE_WIDTH;
 								break;
 							}
 						}
-						if (s + 240 >= size.x) {
+						if (s + Constants.TILE_WIDTH >= size.x) {
 							p += size.x - (s + x);
 						}
 					}
 					else {
-						for (int i = 0; i < 240; i++) {
+						for (int i = 0; i < Constants.TILE_WIDTH; i++) {
 							pix[p++] = faktor[colorOverflow[mod] & 0x7F];
 						}
-						runOverflow[mod] -= 240;
+						runOverflow[mod] -= Constants.TILE_WIDTH;
 					}
 					y++;
 					
-				} while ((y % 320 != 0) && (y < size.y));
+				} while ((y % Constants.TILE_HEIGHT != 0) && (y < size.y));
 				
-				int sx = 240;
-				int sy = 320;
+				int sx = Constants.TILE_WIDTH;
+				int sy = Constants.TILE_HEIGHT;
 				if (y == size.y) {
-					sy = size.y % 320;
+					sy = size.y % Constants.TILE_HEIGHT;
 					if (sy == 0)
-						sy = 320;
+						sy = Constants.TILE_HEIGHT;
 				 	bm.eraseColor(0xFFFFFFFF);
 				}
 				
 				String name = String.valueOf(s) + "-" + String.valueOf(y-sy);				
-				if (s + 240 >= size.x) {
+				if (s + Constants.TILE_WIDTH >= size.x) {
 					s = 0;
-					sx = size.x % 240;
+					sx = size.x % Constants.TILE_WIDTH;
 					if (sx == 0)
-						sx = 240;
+						sx = Constants.TILE_WIDTH;
 					bm.eraseColor(0xFFFFFFFF);
 
 					// read next chunk from file
-					if (y < size.y - 320 && y < size.y) {
-						readBytesToCache = dataOffsetTable[y+320] - dataOffsetTable[y];
+					if (y < size.y - Constants.TILE_HEIGHT && y < size.y) {
+						readBytesToCache = dataOffsetTable[y+Constants.TILE_HEIGHT] - dataOffsetTable[y];
 						cache = new byte[readBytesToCache];
 						for (int offset = 0; readBytesToCache > offset;) {
 					        int count = istream1.read(cache, offset, readBytesToCache - offset);
@@ -1030,7 +1030,7 @@ public class BSBChart extends BSBInfo implements Serializable
 								throw new Exception("unexpected end of file"); 
 					        offset+=count;
 						}
-						for (int i = 0; i < 320; i++) {
+						for (int i = 0; i < Constants.TILE_HEIGHT; i++) {
 							colorOverflow[i] = 0;
 							runOverflow[i] = 0;
 							raster_start[i] = dataOffsetTable[y + i] - dataOffsetTable[y];
@@ -1060,7 +1060,7 @@ public class BSBChart extends BSBInfo implements Serializable
 					}
 				}
 				else {
-					s += 240;
+					s += Constants.TILE_WIDTH;
 					y -= sy;
 				}
 				
@@ -1101,8 +1101,8 @@ public class BSBChart extends BSBInfo implements Serializable
 					int x, y, i, j;
 
 					Bitmap bmIn;
-					BitmapFactory.Options opts = getBitmapFactoryOptions(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888));
-					Bitmap bmOut = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+					BitmapFactory.Options opts = getBitmapFactoryOptions(Bitmap.createBitmap(Constants.TILE_WIDTH, Constants.TILE_HEIGHT, Bitmap.Config.ARGB_8888));
+					Bitmap bmOut = Bitmap.createBitmap(Constants.TILE_WIDTH, Constants.TILE_HEIGHT, Bitmap.Config.ARGB_8888);
 					Canvas cOut = new Canvas(bmOut);
 					cOut.scale(0.5f, 0.5f);
 					Paint paint = new Paint();
@@ -1122,7 +1122,7 @@ public class BSBChart extends BSBInfo implements Serializable
 							
 							for (j = 0; j < 2; j++) {
 								for (i = 0; i < 2; i++) {
-									String name = String.valueOf(x + i*240) + "-" + String.valueOf(y + j*320);				
+									String name = String.valueOf(x + i*Constants.TILE_WIDTH) + "-" + String.valueOf(y + j*Constants.TILE_HEIGHT);				
 										
 									ZipEntry entry = chartFile.getEntry(name);
 									if (entry != null) {
@@ -1160,9 +1160,9 @@ public class BSBChart extends BSBInfo implements Serializable
 								throw new Exception("thread cancelled"); 
 							}
 
-							x += 2*240;
+							x += 2*Constants.TILE_WIDTH;
 						} while (chartFile.getEntry(String.valueOf(x) + "-" + String.valueOf(y)) != null);
-						y += 2*320;
+						y += 2*Constants.TILE_HEIGHT;
 
 					} while (chartFile.getEntry(String.valueOf(0) + "-" + String.valueOf(y)) != null);
 			
@@ -1210,7 +1210,7 @@ public class BSBChart extends BSBInfo implements Serializable
 	private BitmapFactory.Options getBitmapFactoryOptions(Bitmap bmIn)
 	{
 		BitmapFactory.Options opts = new BitmapFactory.Options();
-		if (Build.VERSION.SDK_INT >= 11) {	// Build.VERSION_CODES.HONEYCOMB
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// reuse memory block of bmIn
 			opts.inBitmap = bmIn;
 			opts.inSampleSize = 1;
@@ -1222,7 +1222,7 @@ public class BSBChart extends BSBInfo implements Serializable
 	private static void updateProgressDialog(Handler handler, int progress)
 	{
 		if (handler != null) {
-			Message msg = handler.obtainMessage(0);
+			Message msg = handler.obtainMessage(MarineNavigator.PROGRESS_MESSAGE);
 			Bundle b = new Bundle();
 			b.putInt("progress", progress);
 			msg.setData(b);

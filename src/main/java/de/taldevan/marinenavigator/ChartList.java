@@ -74,7 +74,7 @@ public class ChartList extends ListActivity
                     if (file != null)
                         bundle.putString("chart_name", file.getName());
                     else
-                        bundle.putString("chart_name", "world.kap");
+                        bundle.putString("chart_name", Constants.NAVIGATOR_BASE_CHART_NAME);
 
                     Intent mIntent = new Intent();
                     mIntent.putExtras(bundle);

@@ -66,9 +66,9 @@ public class ChartView extends LinearLayout {
 		
 		// Below 8 the tiles are stretched, e.g. zoom 2 gives 240*8/2 = 960 px wide; from 8 up a
 		// tile keeps its native size and a different tile set is used.
-		if (zoom < 8) {
-			scaledTileWidth = Constants.TILE_WIDTH * 8 / zoom;
-			scaledTileHeight = Constants.TILE_HEIGHT * 8 / zoom;
+		if (zoom < Constants.NEUTRAL_ZOOM) {
+			scaledTileWidth = Constants.TILE_WIDTH * Constants.NEUTRAL_ZOOM / zoom;
+			scaledTileHeight = Constants.TILE_HEIGHT * Constants.NEUTRAL_ZOOM / zoom;
 		}
 		else {
 			scaledTileWidth = Constants.TILE_WIDTH;
@@ -112,10 +112,10 @@ public class ChartView extends LinearLayout {
 	 */
 	public int zoom(boolean inout) {
 		if (inout == true) {
-			if (zoom > 1) zoom /= 2;
+			if (zoom > Constants.MAX_ZOOM) zoom /= 2;
 		}
 		else {
-			if (zoom < 64 ) zoom *= 2;
+			if (zoom < Constants.MIN_ZOOM ) zoom *= 2;
 		}
 		createView();
 		scrollChartTo(midScreen);
@@ -128,7 +128,7 @@ public class ChartView extends LinearLayout {
 	 * @param zoom
 	 */
 	public void zoom(int zoom) {
-		if (64 < zoom || zoom < 1) {
+		if (Constants.MIN_ZOOM < zoom || zoom < Constants.MAX_ZOOM) {
 			return;
 		}
 		this.zoom = zoom;
@@ -154,7 +154,7 @@ public class ChartView extends LinearLayout {
 		this.zoom = 1;
 		// Rounds down to a power of two, e.g. 20 becomes 16; values below 2 give 1 and the loop
 		// stops at 128 at most, which is not clamped to 64.
-		while (this.zoom <= 64 && this.zoom <= zoom/2) {
+		while (this.zoom <= Constants.MIN_ZOOM && this.zoom <= zoom/2) {
 			this.zoom *= 2;
 		}
 		
@@ -185,23 +185,23 @@ public class ChartView extends LinearLayout {
 		int scrollX;
 		// Java division truncates toward zero, so a negative offset needs a separate branch to
 		// floor left to the tile below and keep scrollX within 0..scaledTileWidth.
-		if (midScreen.x*8/zoom - display.getWidth()/2 >= 0) {
-			left = (((int)midScreen.x*8/zoom - display.getWidth()/2) / scaledTileWidth * scaledTileWidth);
-			scrollX = (((int)midScreen.x*8/zoom - display.getWidth()/2) % scaledTileWidth);
+		if (midScreen.x*Constants.NEUTRAL_ZOOM/zoom - display.getWidth()/2 >= 0) {
+			left = (((int)midScreen.x*Constants.NEUTRAL_ZOOM/zoom - display.getWidth()/2) / scaledTileWidth * scaledTileWidth);
+			scrollX = (((int)midScreen.x*Constants.NEUTRAL_ZOOM/zoom - display.getWidth()/2) % scaledTileWidth);
 		}
 		else {
-			left = (((int)midScreen.x*8/zoom - display.getWidth()/2) / scaledTileWidth - 1) * scaledTileWidth;
-			scrollX = scaledTileWidth + (((int)midScreen.x*8/zoom - display.getWidth()/2) % scaledTileWidth);
+			left = (((int)midScreen.x*Constants.NEUTRAL_ZOOM/zoom - display.getWidth()/2) / scaledTileWidth - 1) * scaledTileWidth;
+			scrollX = scaledTileWidth + (((int)midScreen.x*Constants.NEUTRAL_ZOOM/zoom - display.getWidth()/2) % scaledTileWidth);
 		}
 
 		int scrollY;
-		if (midScreen.y*8/zoom - display.getHeight()/2 >= 0) {
-			top = (((int)midScreen.y*8/zoom - display.getHeight()/2) / scaledTileHeight * scaledTileHeight);
-			scrollY = (((int)midScreen.y*8/zoom - display.getHeight()/2) % scaledTileHeight);
+		if (midScreen.y*Constants.NEUTRAL_ZOOM/zoom - display.getHeight()/2 >= 0) {
+			top = (((int)midScreen.y*Constants.NEUTRAL_ZOOM/zoom - display.getHeight()/2) / scaledTileHeight * scaledTileHeight);
+			scrollY = (((int)midScreen.y*Constants.NEUTRAL_ZOOM/zoom - display.getHeight()/2) % scaledTileHeight);
 		}
 		else {
-			top = (((int)midScreen.y*8/zoom - display.getHeight()/2) / scaledTileHeight - 1) * scaledTileHeight;
-			scrollY = scaledTileHeight + (((int)midScreen.y*8/zoom - display.getHeight()/2) % scaledTileHeight);
+			top = (((int)midScreen.y*Constants.NEUTRAL_ZOOM/zoom - display.getHeight()/2) / scaledTileHeight - 1) * scaledTileHeight;
+			scrollY = scaledTileHeight + (((int)midScreen.y*Constants.NEUTRAL_ZOOM/zoom - display.getHeight()/2) % scaledTileHeight);
 		}
 
 		
@@ -209,7 +209,7 @@ public class ChartView extends LinearLayout {
 		if (bSBChart != null && bSBChart.rasterDataDir != null) {
 			try {
 				// Tile archives are named by zoom/8, so zooms 1 to 8 all share archive "1".
-				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > 8 ? zoom/8 : 1))), ZipFile.OPEN_READ);
+				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > Constants.NEUTRAL_ZOOM ? zoom/Constants.NEUTRAL_ZOOM : 1))), ZipFile.OPEN_READ);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -268,7 +268,7 @@ public class ChartView extends LinearLayout {
 		ZipFile zipFile = null;
 		if (bSBChart.rasterDataDir != null) {
 			try {
-				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > 8 ? zoom/8 : 1))), ZipFile.OPEN_READ);
+				zipFile = new ZipFile(new File(bSBChart.rasterDataDir, String.valueOf((zoom > Constants.NEUTRAL_ZOOM ? zoom/Constants.NEUTRAL_ZOOM : 1))), ZipFile.OPEN_READ);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// midScreen is not moved yet, so position and view stay in step.
@@ -276,21 +276,21 @@ public class ChartView extends LinearLayout {
 			}	
 		}
 
-		if (zoom < 8) {
+		if (zoom < Constants.NEUTRAL_ZOOM) {
 			dx *= zoom;
-			dx /= 8;
+			dx /= Constants.NEUTRAL_ZOOM;
 			dy *= zoom;
-			dy /= 8;
+			dy /= Constants.NEUTRAL_ZOOM;
 			midScreen.x += dx;
 			midScreen.y += dy;
-			dx *= 8;
+			dx *= Constants.NEUTRAL_ZOOM;
 			dx /= zoom;
-			dy *= 8;
+			dy *= Constants.NEUTRAL_ZOOM;
 			dy /= zoom;
 		}
 		else {
-			midScreen.x += zoom * dx / 8;
-			midScreen.y += zoom * dy / 8;
+			midScreen.x += zoom * dx / Constants.NEUTRAL_ZOOM;
+			midScreen.y += zoom * dy / Constants.NEUTRAL_ZOOM;
 		}
 		
 		// Only one tile row and one column are recycled per call, so a single move larger than a
@@ -391,18 +391,18 @@ public class ChartView extends LinearLayout {
 	private InputStream openImage(ZipFile zipFile, int x, int y) throws IOException {
 		// Tile names are in chart pixels of the archive; below zoom 8 screen offsets are scaled
 		// down, e.g. x 960 at zoom 2 becomes 240.
-		if (zoom < 8) {
+		if (zoom < Constants.NEUTRAL_ZOOM) {
 			x *= zoom;
-			x /= 8;
+			x /= Constants.NEUTRAL_ZOOM;
 			y *= zoom;
-			y /= 8;
+			y /= Constants.NEUTRAL_ZOOM;
 		}
 		InputStream is;
 		if (zipFile != null) {
 			is = zipFile.getInputStream(zipFile.getEntry(String.valueOf(x) + "-" + String.valueOf(y)));
 		}
 		else {
-			is = MarineNavigator.getAssetManager().open("world/" + (zoom > 8 ? zoom/8 : 1) + "/"
+			is = MarineNavigator.getAssetManager().open("world/" + (zoom > Constants.NEUTRAL_ZOOM ? zoom/Constants.NEUTRAL_ZOOM : 1) + "/"
 					+ String.valueOf(x) + "-" + String.valueOf(y));
 		}
 		return is;
@@ -412,14 +412,14 @@ public class ChartView extends LinearLayout {
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// Inverse of getPosition(ScreenPosition): offset from screen centre scaled by 8/zoom.
-		return new ScreenPosition(display.getWidth()/2 + (cp.x - midScreen.x) * 8 / zoom,
-				display.getHeight()/2 + (cp.y - midScreen.y) * 8 / zoom);
+		return new ScreenPosition(display.getWidth()/2 + (cp.x - midScreen.x) * Constants.NEUTRAL_ZOOM / zoom,
+				display.getHeight()/2 + (cp.y - midScreen.y) * Constants.NEUTRAL_ZOOM / zoom);
 	}
 
 	public ChartPosition getPosition(ScreenPosition sp) {
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		return new ChartPosition(midScreen.x + (sp.x - display.getWidth()/2) * zoom / 8,
-				midScreen.y + (sp.y - display.getHeight()/2) * zoom / 8);
+		return new ChartPosition(midScreen.x + (sp.x - display.getWidth()/2) * zoom / Constants.NEUTRAL_ZOOM,
+				midScreen.y + (sp.y - display.getHeight()/2) * zoom / Constants.NEUTRAL_ZOOM);
 	}
 }

@@ -109,7 +109,7 @@ public class ImportList extends ListActivity {
 
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			bsbRoot = new File( preferences.getString( "bsb_root",
+			bsbRoot = new File( preferences.getString( MarineNavigator.BSB_ROOT,
 					Environment.getExternalStorageDirectory().getPath() ) );
 
 			downLoad = new File(Environment.getExternalStorageDirectory(),

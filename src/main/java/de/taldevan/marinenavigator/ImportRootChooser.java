@@ -47,7 +47,7 @@ public class ImportRootChooser extends ListActivity {
 			if ( lastState == null ) {
 				bsbRoot = new File(
 						PreferenceManager.getDefaultSharedPreferences(this)
-						.getString("bsb_root",
+						.getString(MarineNavigator.BSB_ROOT,
 								Environment.getExternalStorageDirectory().getPath()));				
 			} else {
 				bsbRoot = lastState.bsbRoot;
@@ -120,7 +120,7 @@ public class ImportRootChooser extends ListActivity {
 						if ( (newBsbRoot != null) && !newBsbRoot.getName().equals("..") && newBsbRoot.canRead() ) {
 							SharedPreferences.Editor editor =
 									PreferenceManager.getDefaultSharedPreferences(ImportRootChooser.this).edit();
-							editor.putString( "bsb_root", newBsbRoot.getPath() );
+							editor.putString( MarineNavigator.BSB_ROOT, newBsbRoot.getPath() );
 							// commit writes synchronously, so ImportList and later launches read
 							// the new root at once.
 							editor.commit();

@@ -171,7 +171,6 @@ public class MarineLocation extends Location implements Externalizable {
 	 */
 	@Override
 	public float distanceTo(Location dest) {
-		double R = 6371000; // m
 		double dPhi = Math.log(Math.tan((dest.getLatitude() / 2 / 180 * Math.PI) + Math.PI / 4)/Math.tan((getLatitude() / 2 / 180 * Math.PI) + Math.PI / 4));
 		double dLat = (dest.getLatitude() - getLatitude()) / 180 * Math.PI;
 		// On an east-west course dLat and dPhi are both zero and 0/0 is NaN, so the cosine of the
@@ -183,18 +182,16 @@ public class MarineLocation extends Location implements Externalizable {
 		  // degrees.
 		  dLon = dLon > 0 ? -(2 * Math.PI - dLon) : (2 * Math.PI + dLon);
 		}
-		// The result is in metres on a sphere of radius R and is cut down to float.
-		return (float)(Math.sqrt(dLat * dLat + q * q * dLon * dLon) * R);
+		// The result is in metres on a sphere of the earth radius and is cut down to float.
+		return (float)(Math.sqrt(dLat * dLat + q * q * dLon * dLon) * Constants.EARTH_RADIUS);
 	}
 	
 	/*
 	 * uses rhumb line formula
 	 */
 	public MarineLocation destination(float bearing, float distance) {
-		float R = 6371000.0f; // m
-				
-		// The distance must be in metres; dividing by R gives radians.
-		double d = distance/R; // angular distance
+		// The distance must be in metres; dividing by the earth radius gives radians.
+		double d = distance/Constants.EARTH_RADIUS; // angular distance
 
 		// Once the bearing is divided by 180, multiplying by pi gives radians.
 		bearing /= 180.0f;

@@ -154,7 +154,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 
 		// @formatter:off
 		// Set main view correct depending on Android version
-		if ((Build.VERSION.SDK_INT > 13) || (Build.VERSION.SDK_INT < 11)) {
+		if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -190,7 +190,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 				}
 			}
 			// at least put our own world map
-			bSBChartList.put("world.kap", BSBChart.getInstance("world.kap"));
+			bSBChartList.put(Constants.NAVIGATOR_BASE_CHART_NAME, BSBChart.getInstance(Constants.NAVIGATOR_BASE_CHART_NAME));
 		}
 
 		// try fetching the last chart. If not present, create a new one.
@@ -202,7 +202,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			if (bSBChartFileName != null && bSBChartList.containsKey(bSBChartFileName)) {
 				bSBChart = bSBChartList.get(bSBChartFileName);
 			} else {
-				bSBChart = bSBChartList.get("world.kap");
+				bSBChart = bSBChartList.get(Constants.NAVIGATOR_BASE_CHART_NAME);
 			}
 		}
 
@@ -237,13 +237,13 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			// is used instead.
 			zoom = lastState.chartView.getZoom();
 		} catch (NullPointerException e) {
-			zoom = preferences.getInt("Zoom", 8);
+			zoom = preferences.getInt("Zoom", Constants.NEUTRAL_ZOOM);
 		}
 		// Zoom ranges from 1 to 64; the button that cannot zoom further is dimmed to half alpha.
-		if (zoom == 64) {
+		if (zoom == Constants.MIN_ZOOM) {
 			zoomOutView.setAlpha(128);
 		}
-		if (zoom == 1) {
+		if (zoom == Constants.MAX_ZOOM) {
 			zoomInView.setAlpha(128);
 		}
 
@@ -368,7 +368,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 	/**
 	 * Open main options menu of display it if already opened (depending on Android version)
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
 	@Override
 	public void openOptionsMenu() {
@@ -380,7 +380,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			config.screenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			openPopupMenu();
 		} else {
 			super.openOptionsMenu();
@@ -392,7 +392,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 	/**
 	 * Open the popup menu. Needs API level 11.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void openPopupMenu() {
 		if (popupMenu == null) {
 			popupMenu = new PopupMenu(this, findViewById(R.id.menu));
@@ -414,11 +414,11 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 	/*
 	 * Hide the system bars in immersive sticky mode while the window has focus.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if ((Build.VERSION.SDK_INT >= 19) && hasFocus) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && hasFocus) {
 			findViewById(R.id.screen).setSystemUiVisibility( //
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE //
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION //
@@ -484,16 +484,15 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 			if (importCtx.readRasterDataThread != null) {
 				importCtx.readRasterDataThread.mHandler = null;
 			}
-			// Message types 0 and 1 are PROGRESS_MESSAGE and FINAL_PROGRESS_MESSAGE. Queued
-			// progress ticks are dropped because the dialog is removed and rebuilt after the
+			// Queued progress ticks are dropped because the dialog is removed and rebuilt after the
 			// configuration change.
-			if (handler.hasMessages(0)) {
-				handler.removeMessages(0);
+			if (handler.hasMessages(PROGRESS_MESSAGE)) {
+				handler.removeMessages(PROGRESS_MESSAGE);
 			}
 			// A dropped final message would leave the import waiting forever. The flag makes
 			// onCreate of the new instance replay it.
-			if (handler.hasMessages(1)) {
-				handler.removeMessages(1);
+			if (handler.hasMessages(FINAL_PROGRESS_MESSAGE)) {
+				handler.removeMessages(FINAL_PROGRESS_MESSAGE);
 				// We need to remember we have to resend this message, otherwise
 				// app might hang!
 				importCtx.resendFinalProgressMessage = true;
@@ -698,8 +697,8 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 							// Same tick estimate as the first import of an archive: one tick per
 							// 240 x 320 tile plus a third extra for color reduction, e.g. 11 * 11
 							// * 4 / 3 = 161.
-							importCtx.numberOfProgressTicks = ((bSBInfo.size.x / 240) + 1)
-									* ((bSBInfo.size.y / 320) + 1) * 4 / 3;
+							importCtx.numberOfProgressTicks = ((bSBInfo.size.x / Constants.TILE_WIDTH) + 1)
+									* ((bSBInfo.size.y / Constants.TILE_HEIGHT) + 1) * 4 / 3;
 							importCtx.chartName = bSBInfo.name;
 						}
 						importCtx.readRasterDataThread = new ReadRasterDataThread(handler);
@@ -796,12 +795,12 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 		if (view == zoomOutView) {
 			zoomInView.setAlpha(255);
 			// zoom returns the new zoom level; 64 is the outermost level, 1 the innermost.
-			if (chartView.zoom(false) == 64) {
+			if (chartView.zoom(false) == Constants.MIN_ZOOM) {
 				zoomOutView.setAlpha(128);
 			}
 		} else if (view == zoomInView) {
 			zoomOutView.setAlpha(255);
-			if (chartView.zoom(true) == 1) {
+			if (chartView.zoom(true) == Constants.MAX_ZOOM) {
 				zoomInView.setAlpha(128);
 			}
 		} else if (view == scrollModeView) {
@@ -843,11 +842,11 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 	@Override
 	public boolean onLongClick(View view) {
 		if (view == zoomOutView) {
-			chartView.zoom(64);
+			chartView.zoom(Constants.MIN_ZOOM);
 			zoomOutView.setAlpha(128);
 			zoomInView.setAlpha(255);
 		} else if (view == zoomInView) {
-			chartView.zoom(1);
+			chartView.zoom(Constants.MAX_ZOOM);
 			zoomInView.setAlpha(128);
 			zoomOutView.setAlpha(255);
 		} else if (view == scrollModeView) {
@@ -1001,7 +1000,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 					}
 					if (bSBInfo != null) {
 						// calculate how much ticks a progress bar contains assuming that creating chart information file needs 3/4 of time and reducing colors to 256 needs 1/4 of time
-						importCtx.numberOfProgressTicks = ((bSBInfo.size.x / 240) + 1) * ((bSBInfo.size.y / 320) + 1) * 4
+						importCtx.numberOfProgressTicks = ((bSBInfo.size.x / Constants.TILE_WIDTH) + 1) * ((bSBInfo.size.y / Constants.TILE_HEIGHT) + 1) * 4
 								/ 3;
 						importCtx.chartName = bSBInfo.name;
 					}
@@ -1022,7 +1021,7 @@ public class MarineNavigator extends Activity implements View.OnClickListener, V
 						// IN_VIEW charts open at the current screen center's location at zoom 8;
 						// others use their default view.
 						MarineLocation ml = chartView.bSBChart.getLocation(chartView.getmidScreenPosition());
-						chartView.setChart(bSBChart, bSBChart.getPosition(ml), 8);
+						chartView.setChart(bSBChart, bSBChart.getPosition(ml), Constants.NEUTRAL_ZOOM);
 					} else {
 						chartView.setChart(bSBChart);
 					}

@@ -100,7 +100,7 @@ public class NavigationView extends View
          */
         public void movePosition(final int dx, final int dy)
         {
-            int dcpx = (remainderX + dx)/4*chart.getZoom()/8;
+            int dcpx = (remainderX + dx)/4*chart.getZoom()/Constants.NEUTRAL_ZOOM;
             if( dcpx != 0 )
             {
                 cp.x -= dcpx;
@@ -110,7 +110,7 @@ public class NavigationView extends View
             }
             else
                 remainderX += dx;
-            int dcpy = (remainderY + dy)/4*chart.getZoom()/8;
+            int dcpy = (remainderY + dy)/4*chart.getZoom()/Constants.NEUTRAL_ZOOM;
             if( dcpy != 0 )
             {
                 cp.y -= dcpy;
@@ -174,7 +174,7 @@ public class NavigationView extends View
                     
                     // Pixels per nautical mile at the marker, converted from chart pixels to
                     // screen pixels by the 8/zoom factor.
-                    double xPixelPerDist = MarineNavigator.getChartView().getChart().getPixelPerNauticalMile( ml )*8.0/MarineNavigator.getChartView().getZoom();
+                    double xPixelPerDist = MarineNavigator.getChartView().getChart().getPixelPerNauticalMile( ml )*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
                     // The circle radius starts at about a quarter of the screen width, in nautical
                     // miles.
                     double xRadius = display.getWidth()/4/xPixelPerDist;
@@ -193,9 +193,9 @@ public class NavigationView extends View
                     {
                     case 1:
                         unit = "km";
-                        xRadius *= 1.8519999980926514;
-                        xPixelPerDist /= 1.8519999980926514;
-                        xDegressPerRadius /= 1.8519999980926514;
+                        xRadius *= Constants.NM/1000;
+                        xPixelPerDist /= Constants.NM/1000;
+                        xDegressPerRadius /= Constants.NM/1000;
                         // Below one unit, the smaller unit is used so the label keeps a whole
                         // number.
                         if( xRadius < 1.0 )
@@ -208,15 +208,15 @@ public class NavigationView extends View
                         break;
                     case 2:
                         unit = "mi";
-                        xRadius *= 1.1507794857025146;
-                        xPixelPerDist /= 1.1507794857025146;
-                        xDegressPerRadius /= 1.1507794857025146;
+                        xRadius *= Constants.NM/Constants.MI;
+                        xPixelPerDist /= Constants.NM/Constants.MI;
+                        xDegressPerRadius /= Constants.NM/Constants.MI;
                         if( xRadius < 1.0 )
                         {
                             unit = "yd";
-                            xRadius *= 1760.0;
-                            xPixelPerDist /= 1760.0;
-                            xDegressPerRadius /= 1760.0;
+                            xRadius *= Constants.YMI;
+                            xPixelPerDist /= Constants.YMI;
+                            xDegressPerRadius /= Constants.YMI;
                         }
                         break;
                     default:
@@ -224,9 +224,9 @@ public class NavigationView extends View
                         if( xRadius < 1.0 )
                         {
                             unit = "m";
-                            xRadius *= 1852.0;
-                            xPixelPerDist /= 1852.0;
-                            xDegressPerRadius /= 1852.0;
+                            xRadius *= Constants.NM;
+                            xPixelPerDist /= Constants.NM;
+                            xDegressPerRadius /= Constants.NM;
                         }
                         break;
                     }
@@ -243,13 +243,13 @@ public class NavigationView extends View
                     // ±90° the cosine is zero, so the x offset is used instead.
                     if( (float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI ) != 0.0f )
                     {
-                        yUp = (cp.y-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).y)*8.0f/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
-                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).y-cp.y)*8.0f/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
+                        yUp = (cp.y-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
+                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).y-cp.y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
                     }
                     else
                     {
-                        yUp = (cp.x-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).x)*8.0f/MarineNavigator.getChartView().getZoom();
-                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).x-cp.x)*8.0f/MarineNavigator.getChartView().getZoom();
+                        yUp = (cp.x-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
+                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).x-cp.x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
                     }
                     verticalRadius = (yUp+yDown)/2.0f;
                     verticalOffset = (yUp-yDown)/2.0f;
@@ -383,10 +383,10 @@ public class NavigationView extends View
                     tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkm/h", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3.6) );
                     break;
                 case 2:
-                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fmph", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/1609.344f) );
+                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fmph", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/Constants.MI) );
                     break;
                 default: 
-                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkn", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/1852.0f) );
+                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkn", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/Constants.NM) );
                     break;
                 }
                 tvCourse.setVisibility(VISIBLE);
@@ -410,10 +410,10 @@ public class NavigationView extends View
                     tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkm/h", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3.6) );
                     break;
                 case 2:
-                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fmph", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/1609.344f) );
+                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fmph", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/Constants.MI) );
                     break;
                 default: 
-                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkn", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/1852.0f) );
+                    tvCourse.setText( String.format( "COG:%4d° SOG: %.1fkn", Math.round(super.ml.getBearing())%360, super.ml.getSpeed()*3600.0f/Constants.NM) );
                     break;
                 }
                 tvCourse.setVisibility(VISIBLE);
@@ -486,10 +486,10 @@ public class NavigationView extends View
                     tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fkm (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/1000, bearingType) );
                     break;
                 case 2:
-                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fmi (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/1609.344f, bearingType) );
+                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fmi (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/Constants.MI, bearingType) );
                     break;
                 default: 
-                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fnm (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/1852.0f, bearingType) );
+                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fnm (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/Constants.NM, bearingType) );
                     break;
                 }
                 tvBearing.setVisibility(VISIBLE);
