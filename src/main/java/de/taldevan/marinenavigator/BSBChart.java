@@ -805,33 +805,33 @@ public class BSBChart extends BSBInfo implements Serializable
 
 	public double getNorthBearing(MarineLocation mark)
 	{
-		double ppm = 0;
+		double northBearing = 0;
 
 		if (hasLocationData && projection != null) {
-			ppm = projection.getNorthBearing(mark, skew);
+			northBearing = projection.getNorthBearing(mark, skew);
 		}
 		
-		return ppm;
+		return northBearing;
 	}
 	
 	
 	public double getNorthBearing(ChartPosition cp)
 	{
-		double ppm = 0;
+		double northBearing = 0;
 
 		if (hasLocationData && projection != null) {
-			ppm = projection.getNorthBearing(cp, skew);
+			northBearing = projection.getNorthBearing(cp, skew);
 		}
 		
-		return ppm;
+		return northBearing;
 	}
 	
 	
 	@SuppressLint("NewApi")
 	private boolean readRasterData(File fileToImport, String chartName, MarineNavigator.ReadRasterDataThread readRasterDataThread)
 	{
-		ZipFile chartFile = null;
-		ZipFile mnxFile = null;
+		ZipFile tileArchive = null;
+		ZipFile chartArchive = null;
 		int zoom;
 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -845,18 +845,18 @@ public class BSBChart extends BSBInfo implements Serializable
 		FileOutputStream fosRaster = null;
 		ZipOutputStream zos = null;
 		ByteArrayOutputStream bos  = null;
-		InputStream istream1 = null; 
+		InputStream istream = null; 
 		DataInputStream dis = null; 
 		
 		try {
 			importProgress = 0;
 			
-			long publicdatalength;
+			long chartDataLength;
 			if (chartName == null)
-				publicdatalength = fileToImport.length();
+				chartDataLength = fileToImport.length();
 			else {
-				mnxFile = new ZipFile(fileToImport);
-				publicdatalength = mnxFile.getEntry(chartName).getSize();
+				chartArchive = new ZipFile(fileToImport);
+				chartDataLength = chartArchive.getEntry(chartName).getSize();
 			}
 				
 			
@@ -868,22 +868,22 @@ public class BSBChart extends BSBInfo implements Serializable
 			zos.setLevel(ZipOutputStream.STORED);
 			bos = new ByteArrayOutputStream(Constants.TILE_WIDTH*Constants.TILE_HEIGHT*4);
 
-			istream1 = chartName == null ? new FileInputStream(fileToImport) : mnxFile.getInputStream(mnxFile.getEntry(chartName));
+			istream = chartName == null ? new FileInputStream(fileToImport) : chartArchive.getInputStream(chartArchive.getEntry(chartName));
 			
 			int[] dataOffsetTable = new int[size.y];
-			dis = new DataInputStream(istream1);
-			dis.skipBytes(((int) publicdatalength) - ((size.y + 1) * 4));
+			dis = new DataInputStream(istream);
+			dis.skipBytes(((int) chartDataLength) - ((size.y + 1) * 4));
 			for (int i = 0; i < size.y; i++)
 			{
 				dataOffsetTable[i] = dis.readInt();
-				if (dataOffsetTable[i] >= publicdatalength) {
+				if (dataOffsetTable[i] >= chartDataLength) {
 					throw new Exception("corrupt file - wrong index table entry"); 
 				}
 			}
 			dis.close();
-			istream1.close();
-			istream1 = chartName == null ? new FileInputStream(fileToImport) : mnxFile.getInputStream(mnxFile.getEntry(chartName));		// reopen stream to read from the beginning
-			dis = new DataInputStream(istream1); 
+			istream.close();
+			istream = chartName == null ? new FileInputStream(fileToImport) : chartArchive.getInputStream(chartArchive.getEntry(chartName));		// reopen stream to read from the beginning
+			dis = new DataInputStream(istream); 
 
 			// tiles of 240 x 320 pixels
 			int[] pix = new int[Constants.TILE_WIDTH*Constants.TILE_HEIGHT];
@@ -907,7 +907,7 @@ public class BSBChart extends BSBInfo implements Serializable
 				readBytesToCache = dataOffsetTable[Constants.TILE_HEIGHT] - dataOffsetTable[0];
 				cache = new byte[readBytesToCache];
 				for (int offset = 0; readBytesToCache > offset;) {
-			        int count = istream1.read(cache, offset, readBytesToCache - offset);
+			        int count = istream.read(cache, offset, readBytesToCache - offset);
 			        if (count < 0)
 						throw new Exception("unexpected end of file");
 			        offset+=count;
@@ -922,10 +922,10 @@ public class BSBChart extends BSBInfo implements Serializable
 				}
 			}
 			else {
-				readBytesToCache = ((int) publicdatalength) - (size.y + 1) * 4 - dataOffsetTable[0];
+				readBytesToCache = ((int) chartDataLength) - (size.y + 1) * 4 - dataOffsetTable[0];
 				cache = new byte[readBytesToCache];
 				for (int offset = 0; readBytesToCache > offset;) {
-					int count = istream1.read(cache, offset, readBytesToCache - offset);
+					int count = istream.read(cache, offset, readBytesToCache - offset);
 					if (count < 0)
 						throw new Exception("unexpected end of file"); 
 					offset += count;
@@ -941,9 +941,9 @@ public class BSBChart extends BSBInfo implements Serializable
 				}
 			}
 
-			int[] faktor = new int[rgb.length];
+			int[] palette = new int[rgb.length];
 			
-			System.arraycopy(rgb, 0, faktor, 0, rgb.length);
+			System.arraycopy(rgb, 0, palette, 0, rgb.length);
 
 			for (int y = 0; y < size.y;) {
 				do {
@@ -951,7 +951,7 @@ public class BSBChart extends BSBInfo implements Serializable
 					int mod = y % Constants.TILE_HEIGHT;
 					if (runOverflow[mod] < Constants.TILE_WIDTH) {
 						for (int i = 0; i < runOverflow[mod]; i++) {
-							pix[p++] = faktor[colorOverflow[mod] & 0x7F];
+							pix[p++] = palette[colorOverflow[mod] & 0x7F];
 						}
 						int x;
 						for (x = runOverflow[mod]; x < Constants.TILE_WIDTH;) {
@@ -975,13 +975,13 @@ public class BSBChart extends BSBInfo implements Serializable
 							int xnew = x + run;
 							if (xnew < Constants.TILE_WIDTH) {
 								for (int i = 0; i < run; i++) {
-									pix[p++] = faktor[color & 0x7F];
+									pix[p++] = palette[color & 0x7F];
 								}
 								x += run;
 							}
 							else {
 								for (int i = x; i < Constants.TILE_WIDTH; i++) {
-									pix[p++] = faktor[color & 0x7F];
+									pix[p++] = palette[color & 0x7F];
 								}
 								colorOverflow[mod] = color;
 								runOverflow[mod] = xnew - Constants.TILE_WIDTH;
@@ -995,7 +995,7 @@ public class BSBChart extends BSBInfo implements Serializable
 					}
 					else {
 						for (int i = 0; i < Constants.TILE_WIDTH; i++) {
-							pix[p++] = faktor[colorOverflow[mod] & 0x7F];
+							pix[p++] = palette[colorOverflow[mod] & 0x7F];
 						}
 						runOverflow[mod] -= Constants.TILE_WIDTH;
 					}
@@ -1025,7 +1025,7 @@ public class BSBChart extends BSBInfo implements Serializable
 						readBytesToCache = dataOffsetTable[y+Constants.TILE_HEIGHT] - dataOffsetTable[y];
 						cache = new byte[readBytesToCache];
 						for (int offset = 0; readBytesToCache > offset;) {
-					        int count = istream1.read(cache, offset, readBytesToCache - offset);
+					        int count = istream.read(cache, offset, readBytesToCache - offset);
 					        if (count < 0)
 								throw new Exception("unexpected end of file"); 
 					        offset+=count;
@@ -1040,10 +1040,10 @@ public class BSBChart extends BSBInfo implements Serializable
 							raster_start[i]++;
 						}
 					} else if (y < size.y) {
-						readBytesToCache = ((int) publicdatalength) - (size.y + 1) * 4 - dataOffsetTable[y];
+						readBytesToCache = ((int) chartDataLength) - (size.y + 1) * 4 - dataOffsetTable[y];
 						cache = new byte[readBytesToCache];
 						for (int offset = 0; readBytesToCache > offset;) {
-							int count = istream1.read(cache, offset, readBytesToCache - offset);
+							int count = istream.read(cache, offset, readBytesToCache - offset);
 							if (count < 0)
 								throw new Exception("unexpected end of file");
 							offset += count;
@@ -1069,17 +1069,17 @@ public class BSBChart extends BSBInfo implements Serializable
 				bm.compress(bcf, bcq, bos);
 	
 				// Zip the raster data
-				byte[] jpg = bos.toByteArray();
+				byte[] tileData = bos.toByteArray();
 				
 				ZipEntry ze = new ZipEntry(name);
 				ze.setMethod(ZipEntry.STORED);
-				ze.setSize(jpg.length);
-				ze.setCompressedSize(jpg.length);
+				ze.setSize(tileData.length);
+				ze.setCompressedSize(tileData.length);
 				CRC32 crc = new CRC32();
-				crc.update(jpg);
+				crc.update(tileData);
 				ze.setCrc(crc.getValue()); 
 				zos.putNextEntry(ze);
-				zos.write(jpg);
+				zos.write(tileData);
 				zos.closeEntry();
 				
 				updateProgressDialog(readRasterDataThread.mHandler, ++importProgress);
@@ -1091,7 +1091,7 @@ public class BSBChart extends BSBInfo implements Serializable
 				p = 0;
 			}
 			dis.close();
-			istream1.close();
+			istream.close();
 			zos.close();
 			fosRaster.close();
 
@@ -1109,7 +1109,7 @@ public class BSBChart extends BSBInfo implements Serializable
 					paint.setAntiAlias(true);
 					paint.setFilterBitmap(true);
 
-					chartFile = new ZipFile(new File(rasterDataTmpDir, String.valueOf(zoom)), ZipFile.OPEN_READ);
+					tileArchive = new ZipFile(new File(rasterDataTmpDir, String.valueOf(zoom)), ZipFile.OPEN_READ);
 					fosRaster = new FileOutputStream(new File(rasterDataTmpDir, String.valueOf(zoom*2)));
 					zos = new ZipOutputStream(new BufferedOutputStream(fosRaster));
 					zos.setLevel(ZipOutputStream.STORED);
@@ -1124,9 +1124,9 @@ public class BSBChart extends BSBInfo implements Serializable
 								for (i = 0; i < 2; i++) {
 									String name = String.valueOf(x + i*Constants.TILE_WIDTH) + "-" + String.valueOf(y + j*Constants.TILE_HEIGHT);				
 										
-									ZipEntry entry = chartFile.getEntry(name);
+									ZipEntry entry = tileArchive.getEntry(name);
 									if (entry != null) {
-										bmIn = BitmapFactory.decodeStream(chartFile.getInputStream(entry), null, opts);
+										bmIn = BitmapFactory.decodeStream(tileArchive.getInputStream(entry), null, opts);
 										if (bmIn != null) {
 											cOut.drawBitmap(bmIn, bmOut.getWidth() * i, bmOut.getHeight() * j, paint);
 										}
@@ -1138,17 +1138,17 @@ public class BSBChart extends BSBInfo implements Serializable
 							bmOut.compress(bcf, bcq, bos);
 	
 							// Zip the raster data
-							byte[] jpg = bos.toByteArray();
+							byte[] tileData = bos.toByteArray();
 							
 							ZipEntry ze = new ZipEntry(String.valueOf(x/2) + "-" + String.valueOf(y/2));
 							ze.setMethod(ZipEntry.STORED);
-							ze.setSize(jpg.length);
-							ze.setCompressedSize(jpg.length);
+							ze.setSize(tileData.length);
+							ze.setCompressedSize(tileData.length);
 							CRC32 crc = new CRC32();
-							crc.update(jpg);
+							crc.update(tileData);
 							ze.setCrc(crc.getValue()); 
 							zos.putNextEntry(ze);
-							zos.write(jpg);
+							zos.write(tileData);
 							zos.closeEntry();
 							
 							updateProgressDialog(readRasterDataThread.mHandler, ++importProgress);
@@ -1156,19 +1156,19 @@ public class BSBChart extends BSBInfo implements Serializable
 							if (readRasterDataThread.isStop()) {
 								zos.close();
 								fosRaster.close();
-								chartFile.close();
+								tileArchive.close();
 								throw new Exception("thread cancelled"); 
 							}
 
 							x += 2*Constants.TILE_WIDTH;
-						} while (chartFile.getEntry(String.valueOf(x) + "-" + String.valueOf(y)) != null);
+						} while (tileArchive.getEntry(String.valueOf(x) + "-" + String.valueOf(y)) != null);
 						y += 2*Constants.TILE_HEIGHT;
 
-					} while (chartFile.getEntry(String.valueOf(0) + "-" + String.valueOf(y)) != null);
+					} while (tileArchive.getEntry(String.valueOf(0) + "-" + String.valueOf(y)) != null);
 			
 					zos.close();
 					fosRaster.close();
-					chartFile.close();
+					tileArchive.close();
 				}
 				catch (Exception e) {
 					Log.w(TAG, e);
@@ -1182,14 +1182,14 @@ public class BSBChart extends BSBInfo implements Serializable
 		}
 		finally {
 			try {
-				if (chartFile != null)
-					chartFile.close();
-				if (mnxFile != null)
-					mnxFile.close();
+				if (tileArchive != null)
+					tileArchive.close();
+				if (chartArchive != null)
+					chartArchive.close();
 				if (dis != null)
 					dis.close();		
-				if (istream1 != null)
-					istream1.close();
+				if (istream != null)
+					istream.close();
 				if (zos != null)
 					zos.close();
 				if (fosRaster != null)

@@ -110,8 +110,8 @@ public class ChartView extends LinearLayout {
 	 * true halves zoom (enlarges) down to 1, false doubles it up to 64; the tile grid is rebuilt
 	 * because tile size may change.
 	 */
-	public int zoom(boolean inout) {
-		if (inout == true) {
+	public int zoom(boolean zoomIn) {
+		if (zoomIn == true) {
 			if (zoom > Constants.MAX_ZOOM) zoom /= 2;
 		}
 		else {

@@ -57,7 +57,7 @@ public class ImportList extends ListActivity {
 	 * Header data of each listed .KAP file, keyed by File, so getView does not build a BSBInfo on
 	 * every row redraw. Archives never get an entry.
 	 */
-	private HashMap<File, BSBInfo> bSBInfoCash = new HashMap<File, BSBInfo>();
+	private HashMap<File, BSBInfo> bSBInfoCache = new HashMap<File, BSBInfo>();
 
 	/**
 	 * Field initializer, so it exists before onCreate starts the observer that posts to it.
@@ -179,7 +179,7 @@ public class ImportList extends ListActivity {
 						// Suffix is matched after upper-casing, so "chart.kap" and "CHART.KAP" are
 						// both cached.
 						if (file.getName().toUpperCase().endsWith(".KAP")) {	
-							bSBInfoCash.put(file,  new BSBInfo(file) );
+							bSBInfoCache.put(file,  new BSBInfo(file) );
 						}
 					}
 				}
@@ -269,9 +269,9 @@ public class ImportList extends ListActivity {
 					for ( File file : chartFileList) {
 						// Entries already in the cache are kept; files gone from the new root stay
 						// in the map.
-						if( file != null && !bSBInfoCash.containsKey(file) ) {
+						if( file != null && !bSBInfoCache.containsKey(file) ) {
 							if (file.getName().toUpperCase().endsWith(".KAP")) {
-								bSBInfoCash.put(file,  new BSBInfo(file) );
+								bSBInfoCache.put(file,  new BSBInfo(file) );
 							}
 						}
 					}
@@ -324,7 +324,7 @@ public class ImportList extends ListActivity {
 				if (adapter.getPosition(f) < 0) {
 					adapter.add(f);
 					if (path.toUpperCase().endsWith(".KAP")) {
-						bSBInfoCash.put(f,  new BSBInfo(f));
+						bSBInfoCache.put(f,  new BSBInfo(f));
 					}
 				}
 				Toast toast = Toast.makeText(this, "Download of chart '" + path + "'completed.",
@@ -404,21 +404,21 @@ public class ImportList extends ListActivity {
 				// .KAP rows read the cache. Any other file is opened as a zip on each redraw to
 				// count .KAP entries. If it cannot be read, the "invalid archive" text stays.
 				if (f.getName().toUpperCase().endsWith(".KAP")) {	
-					bSBInfo = bSBInfoCash.get(f);
+					bSBInfo = bSBInfoCache.get(f);
 				} else {
 					archiveData = "invalid archive";
 					try {
 						ZipFile chartArchive = new ZipFile( f );
 
 						Enumeration<? extends ZipEntry> e = chartArchive.entries();
-						int noc = 0;
+						int numberOfCharts = 0;
 						while ( e.hasMoreElements() ) {
 							if ( e.nextElement().getName().toUpperCase().endsWith(".KAP") ) {
-								noc++;
+								numberOfCharts++;
 							}
 						}
 						chartArchive.close();
-						archiveData = "Archive with " + Integer.toString( noc ) + " charts";
+						archiveData = "Archive with " + Integer.toString( numberOfCharts ) + " charts";
 					} catch( Exception e ) {};
 				}
 

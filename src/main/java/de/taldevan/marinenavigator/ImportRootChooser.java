@@ -68,7 +68,7 @@ public class ImportRootChooser extends ListActivity {
 				// is null and the tap shows "invalid directory".
 				dirList.add(0, new File(".."));
 
-				setListAdapter( new ChartAdapter( this, R.layout.list_folder, dirList ) );
+				setListAdapter( new FolderAdapter( this, R.layout.list_folder, dirList ) );
 
 				final ListView lv = getListView();
 				lv.setTextFilterEnabled( true );
@@ -102,7 +102,7 @@ public class ImportRootChooser extends ListActivity {
 							if ( bsbRoot.getParent() != null ) {
 								dirList.add(0, new File(".."));
 							}
-							setListAdapter( new ChartAdapter( ImportRootChooser.this, R.layout.list_folder, dirList ) );
+							setListAdapter( new FolderAdapter( ImportRootChooser.this, R.layout.list_folder, dirList ) );
 						} else {
 							Toast toast = Toast.makeText(ImportRootChooser.this, "invalid directory", Toast.LENGTH_LONG);
 							toast.show();
@@ -199,11 +199,11 @@ public class ImportRootChooser extends ListActivity {
 		return handled;
 	}
 
-	private class ChartAdapter extends ArrayAdapter<File> {
+	private class FolderAdapter extends ArrayAdapter<File> {
 
 		private ArrayList<File> dirs;
 
-		public ChartAdapter(Context context, int myViewResourceId, ArrayList<File> dirs) {
+		public FolderAdapter(Context context, int myViewResourceId, ArrayList<File> dirs) {
 			super(context, myViewResourceId, dirs);
 			this.dirs = dirs;
 		}

@@ -224,7 +224,7 @@ public class MarineLocation extends Location implements Externalizable {
 		
 		// Degrees, minutes and seconds are built from the magnitude. The hemisphere letter carries
 		// the sign, and exactly 0 counts as S.
-		Double Degrees = Math.floor(Math.abs(getLatitude()));
+		Double degrees = Math.floor(Math.abs(getLatitude()));
 		char cLatitude = getLatitude() > 0 ? 'N' : 'S';
 		
 		switch(outputType) {
@@ -234,11 +234,11 @@ public class MarineLocation extends Location implements Externalizable {
 			strLatitude = String.format("%8.5f°%c", Math.abs(Math.abs(getLatitude()) - 0.000005), cLatitude);
 			break;
 		case 1:
-			strLatitude = String.format("%2.0f°%06.3f'%c", Degrees, Math.abs((Math.abs(getLatitude()) - Degrees) * 60.0 - 0.0005), cLatitude);
+			strLatitude = String.format("%2.0f°%06.3f'%c", degrees, Math.abs((Math.abs(getLatitude()) - degrees) * 60.0 - 0.0005), cLatitude);
 			break;
 		case 2:
-			Double Minutes = Math.floor((Math.abs(getLatitude()) - Degrees) * 60.0);
-			strLatitude = String.format("%2.0f°%02.0f'%04.1f\"%c", Degrees, Minutes, Math.abs((Math.abs(getLatitude()) - Degrees - Minutes / 60.0) * 3600.0 - 0.05), cLatitude);
+			Double minutes = Math.floor((Math.abs(getLatitude()) - degrees) * 60.0);
+			strLatitude = String.format("%2.0f°%02.0f'%04.1f\"%c", degrees, minutes, Math.abs((Math.abs(getLatitude()) - degrees - minutes / 60.0) * 3600.0 - 0.05), cLatitude);
 			break;
 		}
 		// Stays null for any outputType other than 0, 1 or 2.
@@ -247,7 +247,7 @@ public class MarineLocation extends Location implements Externalizable {
 
 	public String convertLongitude(int outputType) {
 		String strLongitude = null;
-		Double Degrees = Math.floor(Math.abs(getLongitude()));
+		Double degrees = Math.floor(Math.abs(getLongitude()));
 		// Exactly 0 is printed as W.
 		char cLongitude = getLongitude() > 0 ? 'E' : 'W'; 
 		
@@ -256,11 +256,11 @@ public class MarineLocation extends Location implements Externalizable {
 			strLongitude = String.format("%9.5f°%c", Math.abs(Math.abs(getLongitude()) - 0.000005), cLongitude);
 			break;
 		case 1:
-			strLongitude = String.format("%3.0f°%06.3f'%c", Degrees, Math.abs((Math.abs(getLongitude()) - Degrees) * 60.0 - 0.0005), cLongitude);
+			strLongitude = String.format("%3.0f°%06.3f'%c", degrees, Math.abs((Math.abs(getLongitude()) - degrees) * 60.0 - 0.0005), cLongitude);
 			break;
 		case 2:
-			Double Minutes = Math.floor((Math.abs(getLongitude()) - Degrees) * 60.0);
-			strLongitude = String.format("%3.0f°%02.0f'%04.1f\"%c", Degrees, Minutes, Math.abs((Math.abs(getLongitude()) - Degrees - Minutes / 60.0) * 3600.0 - 0.05), cLongitude);
+			Double minutes = Math.floor((Math.abs(getLongitude()) - degrees) * 60.0);
+			strLongitude = String.format("%3.0f°%02.0f'%04.1f\"%c", degrees, minutes, Math.abs((Math.abs(getLongitude()) - degrees - minutes / 60.0) * 3600.0 - 0.05), cLongitude);
 			break;
 		}
 		return strLongitude;

@@ -182,7 +182,7 @@ public class NavigationView extends View
                     // Example at 80°: (86-80)*60 = 360 nm.
                     xRadius = Math.min( (86.0-Math.abs( ml.getLatitude() ))*60.0, xRadius );
                     // one nautical mile is one minute of latitude
-                    double xDegressPerRadius = 1.0/60.0;
+                    double xDegreesPerDist = 1.0/60.0;
 
                     String unit;
                     int unitSystem = Integer.parseInt( MarineNavigator.getPreferences().getString("unit_systems", "0") );
@@ -195,7 +195,7 @@ public class NavigationView extends View
                         unit = "km";
                         xRadius *= Constants.NM/1000;
                         xPixelPerDist /= Constants.NM/1000;
-                        xDegressPerRadius /= Constants.NM/1000;
+                        xDegreesPerDist /= Constants.NM/1000;
                         // Below one unit, the smaller unit is used so the label keeps a whole
                         // number.
                         if( xRadius < 1.0 )
@@ -203,20 +203,20 @@ public class NavigationView extends View
                             unit = "m";
                             xRadius *= 1000.0;
                             xPixelPerDist /= 1000.0;
-                            xDegressPerRadius /= 1000.0;
+                            xDegreesPerDist /= 1000.0;
                         }
                         break;
                     case 2:
                         unit = "mi";
                         xRadius *= Constants.NM/Constants.MI;
                         xPixelPerDist /= Constants.NM/Constants.MI;
-                        xDegressPerRadius /= Constants.NM/Constants.MI;
+                        xDegreesPerDist /= Constants.NM/Constants.MI;
                         if( xRadius < 1.0 )
                         {
                             unit = "yd";
                             xRadius *= Constants.YMI;
                             xPixelPerDist /= Constants.YMI;
-                            xDegressPerRadius /= Constants.YMI;
+                            xDegreesPerDist /= Constants.YMI;
                         }
                         break;
                     default:
@@ -226,7 +226,7 @@ public class NavigationView extends View
                             unit = "m";
                             xRadius *= Constants.NM;
                             xPixelPerDist /= Constants.NM;
-                            xDegressPerRadius /= Constants.NM;
+                            xDegreesPerDist /= Constants.NM;
                         }
                         break;
                     }
@@ -243,13 +243,13 @@ public class NavigationView extends View
                     // ±90° the cosine is zero, so the x offset is used instead.
                     if( (float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI ) != 0.0f )
                     {
-                        yUp = (cp.y-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
-                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).y-cp.y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
+                        yUp = (cp.y-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegreesPerDist*xRadius ) ).y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
+                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegreesPerDist*xRadius ) ).y-cp.y)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom()/(float)Math.cos( MarineNavigator.getChartView().bSBChart.skew/180.0*Math.PI );
                     }
                     else
                     {
-                        yUp = (cp.x-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegressPerRadius*xRadius ) ).x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
-                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegressPerRadius*xRadius ) ).x-cp.x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
+                        yUp = (cp.x-MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() + xDegreesPerDist*xRadius ) ).x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
+                        yDown = (MarineNavigator.getChartView().bSBChart.getPosition( new MarineLocation( ml.getLongitude(), ml.getLatitude() - xDegreesPerDist*xRadius ) ).x-cp.x)*Constants.NEUTRAL_ZOOM/MarineNavigator.getChartView().getZoom();
                     }
                     verticalRadius = (yUp+yDown)/2.0f;
                     verticalOffset = (yUp-yDown)/2.0f;
