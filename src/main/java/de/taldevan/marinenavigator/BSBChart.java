@@ -165,9 +165,9 @@ public class BSBChart extends BSBInfo implements Serializable
 			MarineLocation m1 = new MarineLocation(location.getLongitude(), location.getLatitude() + 0.5/60.0);
 			MarineLocation m2 = new MarineLocation(location.getLongitude(), location.getLatitude() - 0.5/60.0);
 
-			Double cosSkew = Math.cos(Math.PI*skew/180.0);
+			double cosSkew = Math.cos(Math.PI*skew/180.0);
 			if (cosSkew > 1e-8)
-				return Math.abs((getPosition(m1).y - getPosition(m2).y)/Math.cos(Math.PI*skew/180.0));
+				return Math.abs((getPosition(m1).y - getPosition(m2).y)/cosSkew);
 			else
 				return Math.abs(getPosition(m1).x - getPosition(m2).x);
 		}
@@ -211,7 +211,7 @@ public class BSBChart extends BSBInfo implements Serializable
 		@Override
 		public double getError()
 		{
-			Double ret = 0.0;
+			double ret = 0.0;
 			
 			if (wpx != null && wpy != null)
 			   ret = Math.max(wpx.error, wpy.error);
@@ -280,7 +280,7 @@ public class BSBChart extends BSBInfo implements Serializable
 				}
 			}
 
-			Double maxLon  = maxLonRef.location.getLongitude();
+			double maxLon  = maxLonRef.location.getLongitude();
 			if (isDateLineCrossing)
 				maxLon += 360.0;
 			double maxLonXN = cosSK * maxLonRef.position.x + sinSK * maxLonRef.position.y;
@@ -335,7 +335,7 @@ public class BSBChart extends BSBInfo implements Serializable
 			ChartPosition cp = new ChartPosition();
 			
 			// calculate position
-			Double longitude = ml.getLongitude();
+			double longitude = ml.getLongitude();
 			if (isDateLineCrossing && longitude < 0)
 				longitude += 360.0;
 			double xN = longitude / 180.0 * Math.PI * xPixPerRad - xBase;

@@ -111,7 +111,7 @@ public class ChartView extends LinearLayout {
 	 * because tile size may change.
 	 */
 	public int zoom(boolean zoomIn) {
-		if (zoomIn == true) {
+		if (zoomIn) {
 			if (zoom > Constants.MAX_ZOOM) zoom /= 2;
 		}
 		else {
@@ -306,7 +306,7 @@ public class ChartView extends LinearLayout {
 					InputStream is = openImage(zipFile, left + j * scaledTileWidth, top + rows * scaledTileHeight);
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					if (bm == null) throw new Exception();
-					iv.setImageBitmap((bm));
+					iv.setImageBitmap(bm);
 					is.close();
 				} catch (Exception e) {
 					iv.setImageResource(R.drawable.out_of_range);
@@ -325,7 +325,7 @@ public class ChartView extends LinearLayout {
 					InputStream is = openImage(zipFile, left + j * scaledTileWidth, top - scaledTileHeight);
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					if (bm == null) throw new Exception();
-					iv.setImageBitmap((bm));
+					iv.setImageBitmap(bm);
 					is.close();
 				} catch (Exception e) {
 					iv.setImageResource(R.drawable.out_of_range);
@@ -346,7 +346,7 @@ public class ChartView extends LinearLayout {
 					InputStream is = openImage(zipFile, left + columns * scaledTileWidth, top + i * scaledTileHeight);
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					if (bm == null) throw new Exception();
-					((ImageView) llCol.getChildAt(i)).setImageBitmap((bm));
+					((ImageView) llCol.getChildAt(i)).setImageBitmap(bm);
 					is.close();
 				} catch (Exception e) {
 					((ImageView) llCol.getChildAt(i)).setImageResource(R.drawable.out_of_range);
@@ -364,7 +364,7 @@ public class ChartView extends LinearLayout {
 					InputStream is = openImage(zipFile, left - scaledTileWidth, top + i * scaledTileHeight);
 					Bitmap bm = BitmapFactory.decodeStream(is);
 					if (bm == null) throw new Exception();
-					((ImageView) llCol.getChildAt(i)).setImageBitmap((bm));
+					((ImageView) llCol.getChildAt(i)).setImageBitmap(bm);
 					is.close();
 				} catch (Exception e) {
 					((ImageView) llCol.getChildAt(i)).setImageResource(R.drawable.out_of_range);

@@ -352,11 +352,11 @@ public class ImportList extends ListActivity {
 			break;
 
 		case R.id.show_help:
-			startActivity( new Intent(this, de.taldevan.marinenavigator.Help.class) );
+			startActivity( new Intent(this, Help.class) );
 			break;
 
 		case R.id.settings:
-			startActivity( new Intent(this, de.taldevan.marinenavigator.Preferences.class) );
+			startActivity( new Intent(this, Preferences.class) );
 			break;
 
 		default:

@@ -224,7 +224,7 @@ public class MarineLocation extends Location implements Externalizable {
 		
 		// Degrees, minutes and seconds are built from the magnitude. The hemisphere letter carries
 		// the sign, and exactly 0 counts as S.
-		Double degrees = Math.floor(Math.abs(getLatitude()));
+		double degrees = Math.floor(Math.abs(getLatitude()));
 		char cLatitude = getLatitude() > 0 ? 'N' : 'S';
 		
 		switch(outputType) {
@@ -237,7 +237,7 @@ public class MarineLocation extends Location implements Externalizable {
 			strLatitude = String.format("%2.0f°%06.3f'%c", degrees, Math.abs((Math.abs(getLatitude()) - degrees) * 60.0 - 0.0005), cLatitude);
 			break;
 		case 2:
-			Double minutes = Math.floor((Math.abs(getLatitude()) - degrees) * 60.0);
+			double minutes = Math.floor((Math.abs(getLatitude()) - degrees) * 60.0);
 			strLatitude = String.format("%2.0f°%02.0f'%04.1f\"%c", degrees, minutes, Math.abs((Math.abs(getLatitude()) - degrees - minutes / 60.0) * 3600.0 - 0.05), cLatitude);
 			break;
 		}
@@ -247,7 +247,7 @@ public class MarineLocation extends Location implements Externalizable {
 
 	public String convertLongitude(int outputType) {
 		String strLongitude = null;
-		Double degrees = Math.floor(Math.abs(getLongitude()));
+		double degrees = Math.floor(Math.abs(getLongitude()));
 		// Exactly 0 is printed as W.
 		char cLongitude = getLongitude() > 0 ? 'E' : 'W'; 
 		
@@ -259,7 +259,7 @@ public class MarineLocation extends Location implements Externalizable {
 			strLongitude = String.format("%3.0f°%06.3f'%c", degrees, Math.abs((Math.abs(getLongitude()) - degrees) * 60.0 - 0.0005), cLongitude);
 			break;
 		case 2:
-			Double minutes = Math.floor((Math.abs(getLongitude()) - degrees) * 60.0);
+			double minutes = Math.floor((Math.abs(getLongitude()) - degrees) * 60.0);
 			strLongitude = String.format("%3.0f°%02.0f'%04.1f\"%c", degrees, minutes, Math.abs((Math.abs(getLongitude()) - degrees - minutes / 60.0) * 3600.0 - 0.05), cLongitude);
 			break;
 		}

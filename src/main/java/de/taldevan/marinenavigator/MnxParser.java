@@ -279,32 +279,32 @@ public class MnxParser {
 	    // Mercator parameters are optional, and so is the error block that follows them, whose
 	    // values default to 0.
 	    if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("xpr")) {
- 	   		Double xPixPerRad = Double.parseDouble(xpp.nextText());
+ 	   		double xPixPerRad = Double.parseDouble(xpp.nextText());
  	   		xpp.next();
 
  	   		xpp.require(XmlPullParser.START_TAG, null, "ypr");	   
- 	   		Double yPixPerRad = Double.parseDouble(xpp.nextText());
+ 	   		double yPixPerRad = Double.parseDouble(xpp.nextText());
  	   		xpp.next();
 
  	   		xpp.require(XmlPullParser.START_TAG, null, "lonb");	   
- 	   		Double longitudeBase = Double.parseDouble(xpp.nextText());
+ 	   		double longitudeBase = Double.parseDouble(xpp.nextText());
  	   		xpp.next();
 
  	   		xpp.require(XmlPullParser.START_TAG, null, "latb");	   
- 	   		Double latitudeBase = Double.parseDouble(xpp.nextText());
+ 	   		double latitudeBase = Double.parseDouble(xpp.nextText());
  	   		xpp.next();
 
  	   		xpp.require(XmlPullParser.START_TAG, null, "xb");	   
- 	   		Double xBase = Double.parseDouble(xpp.nextText());
+ 	   		double xBase = Double.parseDouble(xpp.nextText());
  	   		xpp.next();
 
  	   		xpp.require(XmlPullParser.START_TAG, null, "yb");	   
- 	   		Double yBase = Double.parseDouble(xpp.nextText());
+ 	   		double yBase = Double.parseDouble(xpp.nextText());
  	   		
- 	   		Double errorX = 0.0;
- 	   		Double errorY = 0.0;
- 	   		Double errorLon = 0.0;
-            Double errorLat = 0.0;
+ 	   		double errorX = 0.0;
+ 	   		double errorY = 0.0;
+ 	   		double errorLon = 0.0;
+            double errorLat = 0.0;
  	   		
  	   		eventType = xpp.next();
  	   		if(eventType == XmlPullParser.START_TAG && xpp.getName().equals("errx")) {

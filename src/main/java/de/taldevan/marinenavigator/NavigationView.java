@@ -273,12 +273,12 @@ public class NavigationView extends View
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.setStrokeWidth( metrics.density );
                     paint.setColor(Color.BLACK);
-                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), (float)sp.x, sp.y-yUp-5.0f*metrics.density, paint );
-                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), (float)sp.x, sp.y+yDown+(TEXT_SIZE_DISTANCE_CIRCLE+3.0f)*metrics.density, paint ); 
+                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), sp.x, sp.y-yUp-5.0f*metrics.density, paint );
+                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), sp.x, sp.y+yDown+(TEXT_SIZE_DISTANCE_CIRCLE+3.0f)*metrics.density, paint ); 
                     paint.setStyle(Paint.Style.FILL); 
                     paint.setColor(Color.GREEN);
-                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), (float)sp.x, sp.y-yUp-5.0f*metrics.density, paint );
-                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), (float)sp.x, sp.y+yDown+(TEXT_SIZE_DISTANCE_CIRCLE+3.0f)*metrics.density, paint );
+                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), sp.x, sp.y-yUp-5.0f*metrics.density, paint );
+                    canvas.drawText( String.format( "%.0f%s", xRadius, unit ), sp.x, sp.y+yDown+(TEXT_SIZE_DISTANCE_CIRCLE+3.0f)*metrics.density, paint );
                 }
                 canvas.restore();
             }
@@ -483,13 +483,13 @@ public class NavigationView extends View
                 case 1:
                     // Distance is in metres and is divided into km, statute miles or nautical
                     // miles.
-                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fkm (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/1000, bearingType) );
+                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fkm (%s)", Math.round(bearingTo)%360, distanceTo/1000, bearingType) );
                     break;
                 case 2:
-                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fmi (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/Constants.MI, bearingType) );
+                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fmi (%s)", Math.round(bearingTo)%360, distanceTo/Constants.MI, bearingType) );
                     break;
                 default: 
-                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fnm (%s)", Math.round(bearingTo)%360, ((float)distanceTo)/Constants.NM, bearingType) );
+                    tvBearing.setText( String.format( "BRG:%4d° DIS: %.3fnm (%s)", Math.round(bearingTo)%360, distanceTo/Constants.NM, bearingType) );
                     break;
                 }
                 tvBearing.setVisibility(VISIBLE);
